@@ -16,7 +16,7 @@ public class ProgressDialogFragment extends DialogFragment implements
 
 	private static final String MESSAGE = "MESSAGE";
 
-	public static DialogFragment newInstance(CharSequence message) {
+	public static ProgressDialogFragment newInstance(CharSequence message) {
 		final Bundle args = new Bundle();
 		args.putCharSequence(MESSAGE, message);
 
