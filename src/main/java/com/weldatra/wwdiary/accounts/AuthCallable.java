@@ -3,6 +3,7 @@ package com.weldatra.wwdiary.accounts;
 import android.os.Bundle;
 
 import com.weldatra.wwdiary.WWDiary;
+import com.weldatra.wwdiary.util.Constants;
 import com.weldatra.wwdiary.util.IDateUtil;
 import com.weldatra.wwdiary.util.Util;
 
@@ -65,7 +66,7 @@ public class AuthCallable implements Callable<Bundle> {
 	}
 
 	private HttpPost getPost() throws UnsupportedEncodingException {
-		HttpPost post = new HttpPost("https://www.forum-host.example/entry/signin");
+		HttpPost post = new HttpPost(Constants.server("https://www.forum-host.example/entry/signin"));
 		HttpEntity entity = this.getEntity();
 		post.setHeader(entity.getContentType());
 		post.setEntity(entity);

@@ -3,6 +3,7 @@ package com.weldatra.wwdiary.barcoderesult;
 import android.os.Bundle;
 
 import com.weldatra.wwdiary.WWDiary;
+import com.weldatra.wwdiary.util.Constants;
 import com.google.common.collect.Lists;
 
 import java.io.BufferedReader;
@@ -48,7 +49,7 @@ import org.apache.http.protocol.HttpContext;
  */
 public class BarcodeScrapeCallable extends AbstractBarcodeCallable {
     private static String                        CLAZZ             = "com.weldatra.wwdiary.barcoderesult.BarcodeScrapeCallable";
-    private static final String                  SCRAPE_HOST       = "http://www.foodfacts.com";
+    private static final String                  SCRAPE_HOST       = Constants.server("http://www.foodfacts.com");
     private static Logger                        LOG               = Logger.getLogger(CLAZZ);
     /**
      * Shared by all instances through the thread-safe connection manager. Only plain http on port
@@ -112,7 +113,7 @@ public class BarcodeScrapeCallable extends AbstractBarcodeCallable {
      * asks for the follow-up URL.
      */
     private HttpUriRequest getReportScrapeRequest(final String data, final boolean redirect) throws IOException {
-        final HttpPost post = new HttpPost("https://www.service.example/app/scrape" + (redirect ? "/link" : ""));
+        final HttpPost post = new HttpPost(Constants.server("https://www.service.example/app/scrape") + (redirect ? "/link" : ""));
         post.setHeader("X-Barcode", barcode);
         post.setHeader("X-Barcode-Type", type);
         final ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);

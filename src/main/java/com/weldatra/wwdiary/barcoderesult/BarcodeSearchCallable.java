@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.os.Bundle;
 
 import com.weldatra.wwdiary.R;
+import com.weldatra.wwdiary.util.Constants;
 import com.weldatra.wwdiary.util.Util;
 
 import java.io.UnsupportedEncodingException;
@@ -75,7 +76,7 @@ public class BarcodeSearchCallable extends AbstractBarcodeCallable {
     }
 
     private HttpPost getPost() throws UnsupportedEncodingException {
-        final HttpPost post = new HttpPost("https://www.service.example/app/food");
+        final HttpPost post = new HttpPost(Constants.server("https://www.service.example/app/food"));
         final HttpEntity entity = getEntity();
         // Copies the form entity's content type onto the request header.
         post.setHeader(entity.getContentType());

@@ -75,7 +75,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private static Logger LOG = Logger.getLogger(CLAZZ);
 
 	// --- Sync configuration ---
-	private static final String BASE_URL = "https://sync.example/api/sync";
+	private static final String BASE_URL = Constants.server("https://sync.example/api/sync");
 	private static final String SETUP_URL = BASE_URL + "/setup";
 	private static final String UPDATE_URL = BASE_URL + "/update";
 	private static final String CONFIRM_URL = BASE_URL + "/confirm";

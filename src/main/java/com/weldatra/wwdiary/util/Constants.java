@@ -1,5 +1,6 @@
 package com.weldatra.wwdiary.util;
 
+import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,6 +11,25 @@ public class Constants {
 	 * HTTP header name, the same kind of value as those in Headers.
 	 */
 	public static final String CLIENT_DB_VERSION_HEADER = "X-CLIENT-DB-VERSION";
+
+	/**
+	 * System property holding a base URL without a trailing slash, e.g. http://127.0.0.1:8080.
+	 * When it is set, every server URL goes to that base and the sign-in cookie is set for its
+	 * host; unset, the fixed URLs stay.
+	 */
+	public static final String SERVER_PROPERTY = "wwdiary.server";
+
+	/** The fixed URL, or with SERVER_PROPERTY set, the same path on that base. */
+	public static String server(String url) {
+		String base = System.getProperty(SERVER_PROPERTY);
+		return base == null ? url : url.replaceFirst("^[a-z]+://[^/]+", base);
+	}
+
+	/** The fixed cookie domain, or with SERVER_PROPERTY set, the host of that base. */
+	public static String serverDomain(String domain) {
+		String base = System.getProperty(SERVER_PROPERTY);
+		return base == null ? domain : URI.create(base).getHost();
+	}
 
 	public static interface Preference {
 		@SuppressWarnings("unused")

@@ -948,7 +948,7 @@ public class Util
 		if(authToken == null) authToken = "";
 
 		final BasicClientCookie2 cookie = new BasicClientCookie2("Vanilla", authToken);
-		cookie.setDomain(".forum.example");
+		cookie.setDomain(Constants.serverDomain(".forum.example"));
 		cookie.setPath("/");
 
 		((CookieStore)(Util.HTTP_CONTEXT.getAttribute(ClientContext.COOKIE_STORE))).addCookie(cookie);
