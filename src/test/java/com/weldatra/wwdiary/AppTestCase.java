@@ -18,6 +18,7 @@ public abstract class AppTestCase {
 	public void dropStatics() throws Exception {
 		clear(WWDiary.class, "injector");
 		clear(com.weldatra.wwdiary.util.Util.class, "SDCARD_PATH");
+		clear(com.weldatra.wwdiary.sync.SyncService.class, "SYNC_ADAPTER");
 	}
 
 	private static void clear(Class<?> owner, String name) throws Exception {
