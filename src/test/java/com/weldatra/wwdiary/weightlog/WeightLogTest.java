@@ -230,13 +230,13 @@ public class WeightLogTest extends AppTestCase {
 	@Test
 	public void weightsInEachUnitReadBackAsTheSamePounds() {
 		String[] units = {"kg", "lb", "st"};
-		String[] shown = {"90.7 kg", "200 lb", "14 st 4"};
+		String[] shown = {"90.7 kg", "200 lb", "14 st 4 lb"};
 		for (int i = 0; i < units.length; i++) {
 			prefs().set(ctx.getString(R.string.preference_key_default_weight_unit), units[i]);
 			assertEquals(shown[i], Util.getFormattedWeight(ctx, 200f));
 			assertEquals(200, DPACalculatorActivity.evalWeight(ctx, shown[i]) * 2.20462262, 0.05);
 		}
-		// a bare number is read in the chosen unit
+		// in stone, pounds typed without their unit are read as pounds
 		assertEquals(200, DPACalculatorActivity.evalWeight(ctx, "14 st 4") * 2.20462262, 0.01);
 	}
 }
