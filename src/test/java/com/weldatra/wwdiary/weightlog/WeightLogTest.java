@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,11 +74,13 @@ public class WeightLogTest extends AppTestCase {
 		assertTrue(done.getAsBoolean());
 	}
 
+	private ActivityController<WeightLogActivity> screen;
 	private WeightLogActivity log;
 	private ListView list;
 
 	private void openLog(int rows) throws InterruptedException {
-		log = Robolectric.buildActivity(WeightLogActivity.class).setup().get();
+		screen = Robolectric.buildActivity(WeightLogActivity.class).setup();
+		log = screen.get();
 		list = log.findViewById(R.id.weight_log_list);
 		waitFor(() -> list.getChildCount() == rows);
 	}
@@ -225,6 +228,16 @@ public class WeightLogTest extends AppTestCase {
 		contextMenu(1, 3);
 		send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(ctx.getString(R.string.brag_string_nodelta, "210 lb"), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void logShowsNewUnitOnReturnFromSettings() throws Exception {
+		weigh(1, 200);
+		openLog(1);
+		screen.pause().stop();
+		prefs().set(ctx.getString(R.string.preference_key_default_weight_unit), "kg");
+		screen.restart().start().resume();
+		waitFor(() -> list.getChildCount() == 1 && text(0, R.id.weight_log_entry_weight).equals("90.7 kg"));
 	}
 
 	@Test
