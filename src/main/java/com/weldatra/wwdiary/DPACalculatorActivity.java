@@ -170,10 +170,10 @@ public class DPACalculatorActivity extends BaseWWDiaryActivity implements View.O
     final String[] rUnits = c.getResources().getStringArray(R.array.preference_values_default_weight_unit);
     final String uom = Util.getWeightUnits(c);
     // Only when the preferred unit is the third array entry: "10 st 4" becomes "10 st 4" followed
-    // by rUnits[1].
+    // by rUnits[1], while "10 st 4 lb" already names its unit and stays as it is.
     if (uom.equals(rUnits[2])) {
 
-      weightInput = weightInput.replaceAll("\\s*([0-9,.]+\\s+st\\s+[0-9,.]+)\\s*", "$1" + rUnits[1]); //$NON-NLS-1$ //$NON-NLS-2$
+      weightInput = weightInput.replaceAll("\\s*([0-9,.]+\\s+st\\s+[0-9,.]+)\\s*$", "$1" + rUnits[1]); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     // foo --> foo|uom
