@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -31,9 +32,8 @@ public class Preferences extends PreferenceActivity implements
 		ActivityCompat.OnRequestPermissionsResultCallback {
 
 	/**
-	 * Request codes must stay distinct. ENABLE_RESTORE has no branch in
-	 * onRequestPermissionsResult, so the autobackup list is filled only when onCreate runs with
-	 * the permission already held.
+	 * Request codes must stay distinct. ENABLE_RESTORE fills the autobackup list once the
+	 * permission is granted.
 	 */
 	final int REQUEST_BACKUP = 1;
 	final int REQUEST_RESTORE = 2;
@@ -166,6 +166,7 @@ public class Preferences extends PreferenceActivity implements
     	// After the restore completes this screen closes.
     	Util.restoreBackup(this, "com.weldatra.wwdiary.database", new Runnable() {				
 			public void run() {
+				setResult(RESULT_OK, new Intent().putExtra(getString(R.string.preference_key_dbrestore), true));
 				Preferences.this.finish();				
 			}
 		});
@@ -206,6 +207,7 @@ public class Preferences extends PreferenceActivity implements
 		if(entries == null || entries.length == 0){
 			pref.setEnabled(false);
 		} else {
+			pref.setEnabled(true);
 			pref.setEntries(entries);
 			pref.setEntryValues(entries);
 				
@@ -217,6 +219,7 @@ public class Preferences extends PreferenceActivity implements
 					if(newValue instanceof String){
 						Util.restoreBackup(Preferences.this, (String) newValue, new Runnable() {				
 							public void run() {
+									setResult(RESULT_OK, new Intent().putExtra(getString(R.string.preference_key_dbrestore), true));
 									Preferences.this.finish();
 								}
 							});
@@ -246,6 +249,9 @@ public class Preferences extends PreferenceActivity implements
 		}
 		if (requestCode == REQUEST_REPORT && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			errorReport();
+		}
+		if (requestCode == ENABLE_RESTORE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			enableChooseRestore();
 		}
 		
 	}
