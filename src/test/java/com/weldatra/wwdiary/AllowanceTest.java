@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -54,7 +56,12 @@ public class AllowanceTest extends AppTestCase {
 
 	@Test
 	public void dpaCalculatorStoresAllowanceAndWeighIn() {
-		Activity activity = Robolectric.buildActivity(DPACalculatorActivity.class).setup().get();
+		// with the old method off, the allowance's calculator button opens the DPA calculator
+		PreferenceActivity settings = allowanceScreen();
+		allowanceRow(settings).findViewById(R.id.preference_pointallowance_calc).performClick();
+		Intent started = shadowOf(settings).getNextStartedActivity();
+		assertEquals(DPACalculatorActivity.class.getName(), started.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(DPACalculatorActivity.class, started).setup().get();
 		type(activity, R.id.weight_field, "80 kg");
 		type(activity, R.id.dpa_height, "5 ft 11 in");
 		type(activity, R.id.dpa_age, "40");
