@@ -9,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,22 +40,40 @@ public class SignInStub implements HttpHandler {
 		return token == null ? null : tokens.get(token);
 	}
 
-	@Override
-	public void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		// The app sends the form as ISO-8859-1.
+	/** The user whose token a request's Vanilla cookie carries, or null. */
+	public String user(HttpExchange exchange) {
+		String user = null;
+		for (String cookie : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+			for (String pair : cookie.split(";\\s*")) {
+				if (pair.startsWith("Vanilla=")) {
+					user = user(pair.substring(8));
+				}
+			}
+		}
+		return user;
+	}
+
+	/** A form the app sends (ISO-8859-1): each name with its values in order. */
+	static Map<String, List<String>> form(HttpExchange exchange) throws IOException {
+		Map<String, List<String>> form = new HashMap<>();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), "ISO-8859-1"),
-						URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1"));
+				form.computeIfAbsent(URLDecoder.decode(pair.substring(0, eq), "ISO-8859-1"), k -> new ArrayList<>())
+						.add(URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1"));
 			}
 		}
-		String user = form.get("Form/Email");
+		return form;
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		Map<String, List<String>> form = form(exchange);
+		String user = form.getOrDefault("Form/Email", List.of("")).get(0);
 		String password = passwords.get(user);
 		if ("POST".equals(exchange.getRequestMethod()) && password != null
-				&& password.equals(form.get("Form/Password"))) {
+				&& List.of(password).equals(form.get("Form/Password"))) {
 			// "t" first: the app takes no token that starts with d.
 			String token = "t" + Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 			tokens.put(token, user);

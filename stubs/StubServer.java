@@ -10,8 +10,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Starts the local stand-ins of the servers the app talks to, on one port of 127.0.0.1: the
- * sign-in stand-in (SignInStub, /entry/signin, users from stubs/users.txt) and the sync server
- * replacement (SyncStub, /api/sync). Point the app at it with the system property
+ * sign-in stand-in (SignInStub, /entry/signin, users from stubs/users.txt), the sync server
+ * replacement (SyncStub, /api/sync), the food service replacement (FoodStub, /app/food and
+ * /app/scrape[/link], reports from stubs/food.txt) and the product site stand-in (ProductSiteStub,
+ * everything else, products from stubs/products.txt). Point the app at it with the system property
  * wwdiary.server=http://127.0.0.1:PORT. Run from the project folder:
  * mvn -B -ntp test-compile exec:java [-Dstubs.port=PORT] (default 8080).
  */
@@ -26,6 +28,8 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/entry/signin", signIn);
 		server.createContext("/api/sync/", sync);
+		server.createContext("/app/", new FoodStub(Paths.get("stubs", "food.txt"), signIn, sync));
+		server.createContext("/", new ProductSiteStub(Paths.get("stubs", "products.txt")));
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");
 			t.setDaemon(true);

@@ -75,6 +75,11 @@ public class SyncStub implements HttpHandler {
 		subscribed.add(user);
 	}
 
+	/** Whether a user has a subscription (one for the sync and food services). */
+	public synchronized boolean subscribed(String user) {
+		return subscribed.contains(user);
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
@@ -86,14 +91,7 @@ public class SyncStub implements HttpHandler {
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
-		String user = null;
-		for (String cookie : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
-			for (String pair : cookie.split(";\\s*")) {
-				if (pair.startsWith("Vanilla=")) {
-					user = signIn.user(pair.substring(8));
-				}
-			}
-		}
+		String user = signIn.user(exchange);
 		int status = 401;
 		Object answer = Map.of("error", "not signed in");
 		if (user != null) {

@@ -101,6 +101,10 @@ public class BarcodeSearchCallable extends AbstractBarcodeCallable {
                 final JSONObject root = Util.getJSONResponse(response);
                 // The response must carry a JSON array under DATA; its string form is stored.
                 b.putString(DATA, root.optJSONArray(DATA).toString());
+                // Nothing known for the code yet: the scrape reports it to the service.
+                if (root.optJSONArray(DATA).length() == 0) {
+                    Util.HTTP_REQUEST_EXECUTOR.submit(new BarcodeScrapeCallable(barcode, type));
+                }
             }
         } finally {
             consume(response);

@@ -98,12 +98,13 @@ public class SelectBarcodeResultDescFragment extends Fragment implements View.On
             spinner.setEnabled(true);
             // Holds the summed "num" for each description and is used to rank the names.
             final Map<String, Integer> namecount = new HashMap<String, Integer>();
-            // Orders descriptions by summed count, ascending. The list is reversed below so the
-            // most frequent name comes first.
+            // Orders descriptions by summed count, ascending, equal counts by name. The list is
+            // reversed below so the most frequent name comes first.
             TreeSet<String> namesSet = new TreeSet(new Comparator<String>() {
                 @Override
                 public int compare(String lhs, String rhs) {
-                    return namecount.get(lhs).compareTo(namecount.get(rhs));
+                    int c = namecount.get(lhs).compareTo(namecount.get(rhs));
+                    return c != 0 ? c : rhs.compareTo(lhs);
                 }
             });
 
@@ -120,9 +121,9 @@ public class SelectBarcodeResultDescFragment extends Fragment implements View.On
                     // and num 2 totals 5.
                     count += nutrition.getInt("num");
                     namecount.put(description, count);
-
-                    namesSet.add(description);
                 }
+                // Added once every count is summed, so no name moves after it is placed.
+                namesSet.addAll(namecount.keySet());
             } catch (JSONException e) {
                 LOG.log(Level.SEVERE, e.getMessage(), e);
                 getActivity().setResult(SelectBarcodeResultActivity.RESULT_CODE_ERROR);
