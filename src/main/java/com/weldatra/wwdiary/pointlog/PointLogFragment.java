@@ -134,9 +134,9 @@ public class PointLogFragment extends BaseWWDiaryFragment implements CalendarDis
                             vb.veggieSum,
                             vb.dairySum,
                             vb.oilSum,
-                            vb.usedWp,
                             vb.usedAp,
                             vb.earnedAp,
+                            vb.usedWp,
                             vb.usedPoints,
                             allowance,
                             totalWp);
