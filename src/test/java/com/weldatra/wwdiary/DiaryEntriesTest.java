@@ -137,6 +137,34 @@ public class DiaryEntriesTest extends DiaryTestCase {
 	}
 
 	@Test
+	public void activityCalculatorFillsThePointsAndLogsTheWeight() {
+		Main main = startMain();
+		ItemEntryActivity entry = openEntry(main, R.id.menu_main_activity_points);
+		entry.findViewById(R.id.item_calc).performClick();
+		AlertDialog calc = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) calc.findViewById(R.id.dialog_activity_point_calc_intensity_val)).setSelection(1);
+		((EditText) calc.findViewById(R.id.dialog_activity_point_calc_duration_val)).setText("30");
+		((EditText) calc.findViewById(R.id.weight_field)).setText("80 kg");
+		calc.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		// 80 kg for 30 minutes at factor 1.0: round(2.4)
+		assertEquals("2", text(entry, R.id.item_value));
+		assertEquals(1, count(WeightLogHandler.CONTENT_URI));
+
+		// the old formula, and an unchanged weight is not logged again
+		prefs().set(R.string.preference_key_act_calc_old, "true");
+		entry.findViewById(R.id.item_calc).performClick();
+		calc = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("176.4 lb", text(calc.findViewById(R.id.weight_field), R.id.weight_field));
+		((Spinner) calc.findViewById(R.id.dialog_activity_point_calc_intensity_val)).setSelection(1);
+		((EditText) calc.findViewById(R.id.dialog_activity_point_calc_duration_val)).setText("30");
+		calc.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("3", text(entry, R.id.item_value));
+		assertEquals(1, count(WeightLogHandler.CONTENT_URI));
+	}
+
+	@Test
 	public void pastAndFutureDaysAskWhichDayAnEntryIsFor() {
 		Main main = startMain();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.point_log_pager);

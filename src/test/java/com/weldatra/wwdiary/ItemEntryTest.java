@@ -45,4 +45,26 @@ public class ItemEntryTest extends DiaryTestCase {
 		assertEquals(Arrays.asList(), rows());
 	}
 
+	@Test
+	public void nutritionValuesLockThePointsUnlessOneIsMissingOrAllAreZero() {
+		// all four the standard formula counts: the points are worked out, times the servings
+		ItemEntryActivity entry = food(nutrition(30f, 10f, 5f, 8f));
+		assertFalse(entry.findViewById(R.id.item_value).isEnabled());
+		assertEquals("The points are calculated from the nutrition values.", text(entry, R.id.CalcExplain));
+		((android.widget.TextView) entry.findViewById(R.id.item_servings)).setText("2");
+		// roundish((8 * 16 + 30 * 19 + 10 * 45 - 5 * 14) * 2 / 175)
+		assertEquals("Total: 12 points", text(entry, R.id.totalValue));
+
+		// protein unknown: the points are typed, and the carried-over ones cleared
+		entry = food(nutrition(30f, 10f, 5f, null));
+		assertTrue(entry.findViewById(R.id.item_value).isEnabled());
+		assertEquals("", text(entry, R.id.item_value));
+		assertEquals("Some nutrition values are missing: enter the points.", text(entry, R.id.CalcExplain));
+
+		// all zero counts as none
+		entry = food(nutrition(0f, 0f, 0f, 0f));
+		assertTrue(entry.findViewById(R.id.item_value).isEnabled());
+		assertEquals("9", text(entry, R.id.item_value));
+		assertEquals(View.GONE, entry.findViewById(R.id.CalcExplain).getVisibility());
+	}
 }

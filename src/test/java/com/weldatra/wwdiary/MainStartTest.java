@@ -9,6 +9,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.text.format.DateFormat;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -22,6 +25,7 @@ import android.widget.RemoteViews;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.Robolectric;
@@ -47,7 +51,7 @@ public class MainStartTest extends DiaryTestCase {
 		// the next start shows the menu hint instead
 		Main again = Robolectric.buildActivity(Main.class, main.getIntent()).setup().get();
 		assertNull(shadowOf(again).getNextStartedActivity());
-		assertEquals(again.getString(R.string.hint_press_menu_button), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(again.getString(R.string.hint_press_menu_button)));
 	}
 
 	@Test
@@ -87,6 +91,20 @@ public class MainStartTest extends DiaryTestCase {
 		assertEquals(WhatsNewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(main).clickMenuItem(R.id.menu_main_preferences);
 		assertEquals(Preferences.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pointLogMenuComesInEitherOrder() {
+		Main main = startMain();
+		Fragment log = main.getSupportFragmentManager().findFragmentById(R.id.point_log_fragment);
+		Menu menu = new RoboMenu(main);
+		log.onCreateOptionsMenu(menu, main.getMenuInflater());
+		assertEquals(R.id.menu_main_enter_food, menu.getItem(0).getItemId());
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("menu_order", true).commit();
+		menu = new RoboMenu(main);
+		log.onCreateOptionsMenu(menu, main.getMenuInflater());
+		assertEquals(R.id.menu_main_weight, menu.getItem(0).getItemId());
+		assertEquals(4, menu.size());
 	}
 
 	@Test
