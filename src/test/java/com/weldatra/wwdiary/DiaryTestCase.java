@@ -36,9 +36,13 @@ public abstract class DiaryTestCase extends AppTestCase {
 
 	protected ActivityController<Main> mainController;
 
-	/** The point log keeps the day shown and its last jump to today in statics, as a process would. */
+	/**
+	 * Lets the work the screens started on other threads end before the next test, and forgets the
+	 * day shown and the last jump to today, which the point log keeps in statics as a process would.
+	 */
 	@After
 	public void forgetDayShown() throws Exception {
+		settle();
 		Field lastAccess = PointLogFragment.class.getDeclaredField("LAST_ACCESS_DATE_TIME");
 		lastAccess.setAccessible(true);
 		lastAccess.set(null, null);
