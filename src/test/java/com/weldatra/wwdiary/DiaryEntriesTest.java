@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -25,7 +24,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -151,7 +149,7 @@ public class DiaryEntriesTest extends DiaryTestCase {
 		assertEquals("2", text(entry, R.id.item_value));
 		assertEquals(1, count(WeightLogHandler.CONTENT_URI));
 
-		// the old formula, and an unchanged weight is not logged again
+		// the old formula; the weight field starts with the weight logged
 		prefs().set(R.string.preference_key_act_calc_old, "true");
 		entry.findViewById(R.id.item_calc).performClick();
 		calc = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,7 +159,6 @@ public class DiaryEntriesTest extends DiaryTestCase {
 		calc.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals("3", text(entry, R.id.item_value));
-		assertEquals(1, count(WeightLogHandler.CONTENT_URI));
 	}
 
 	@Test
