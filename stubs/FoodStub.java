@@ -75,7 +75,7 @@ public class FoodStub implements HttpHandler {
 			answer = "";
 		}
 		byte[] body = String.valueOf(answer).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+		exchange.getResponseHeaders().add("Content-Type", (path.equals("/app/scrape/link") ? "text/plain" : "application/json") + "; charset=utf-8");
 		exchange.sendResponseHeaders(status, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
