@@ -62,7 +62,7 @@ public class FoodStub implements HttpHandler {
 		if (path.equals("/app/food")) {
 			String user = signIn.user(exchange);
 			status = user == null ? 401 : sync.subscribed(user) ? 200 : 403;
-			answer = status == 200 ? Json.write(Map.of("data", food(SignInStub.form(exchange)))) : "{}";
+			answer = status == 200 ? SyncStub.JSON.writeValueAsString(Map.of("data", food(SignInStub.form(exchange)))) : "{}";
 		} else if (path.equals("/app/scrape/link")) {
 			Matcher link = PRODUCT_LINK.matcher(page(exchange));
 			status = link.find() ? 200 : 404;

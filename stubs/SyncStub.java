@@ -1,11 +1,11 @@
 package stubs;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +33,8 @@ import java.util.zip.GZIPInputStream;
  * description id and translated to this server's description id both ways.
  */
 public class SyncStub implements HttpHandler {
+	/** Reads JSON into Map, List, String, Number, Boolean and null, and writes them back. */
+	static final ObjectMapper JSON = new ObjectMapper();
 	private static final List<String> TABLES = Arrays.asList("prefs", "weightlog", "descriptions", "pointlog", "favorites");
 
 	private final SignInStub signIn;
@@ -109,12 +111,12 @@ public class SyncStub implements HttpHandler {
 					// /api/sync/<action>/<clientId>: the id is empty on a device that has none.
 					String[] path = exchange.getRequestURI().getPath().split("/", -1);
 					@SuppressWarnings("unchecked")
-					Map<String, Object> request = (Map<String, Object>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+					Map<String, Object> request = (Map<String, Object>) JSON.readValue(in, Object.class);
 					answer = answer(data.computeIfAbsent(user, k -> new Data()), path[3], path.length > 4 ? path[4] : "", request);
 				}
 			}
 		}
-		byte[] body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+		byte[] body = JSON.writeValueAsBytes(answer);
 		exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(status, body.length);
 		exchange.getResponseBody().write(body);
