@@ -15,13 +15,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.weldatra.wwdiary.AppTestCase;
 import com.weldatra.wwdiary.WWDiary;
 import com.weldatra.wwdiary.providers.BaseProvider;
 import com.weldatra.wwdiary.sync.SyncService;
 import com.weldatra.wwdiary.util.Constants;
 import com.weldatra.wwdiary.util.DatabaseOpenHelper;
 import com.weldatra.wwdiary.util.sql.IDatabaseUtil;
-import com.weldatra.wwdiary.widgets.WidgetUpdater;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -93,13 +93,7 @@ public final class ServerTestSupport {
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		// The widget refresh a sync schedules runs on the widgets' own thread: let it end before
 		// the test goes on (it reads the database and the injector that switchDevice replaces).
-		final CountDownLatch widgets = new CountDownLatch(1);
-		WidgetUpdater.schedule(new WidgetUpdater(context) {
-			public void run() {
-				widgets.countDown();
-			}
-		});
-		assertTrue(widgets.await(20, TimeUnit.SECONDS));
+		AppTestCase.awaitWidgetThread(context);
 		shadowOf(Looper.getMainLooper()).idle();
 		return result[0];
 	}

@@ -34,8 +34,6 @@ import com.weldatra.wwdiary.weightlog.WeightLogActivity;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -67,13 +65,7 @@ public class WidgetsTest extends AppTestCase {
 		ctx.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(ctx, provider)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
 		shadowOf(Looper.getMainLooper()).idle();
-		CountDownLatch done = new CountDownLatch(1);
-		WidgetUpdater.schedule(new WidgetUpdater(ctx) {
-			public void run() {
-				done.countDown();
-			}
-		});
-		done.await(10, TimeUnit.SECONDS);
+		awaitWidgetThread(ctx);
 		return ShadowWidgets.SHOWN.get(provider.getName()).apply(ctx, new FrameLayout(ctx));
 	}
 
