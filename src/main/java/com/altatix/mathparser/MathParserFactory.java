@@ -16,7 +16,7 @@ public class MathParserFactory {
 
 	/**
 	 * Builds the expression anew on each evaluate(), so variables and functions may come in any
-	 * order.
+	 * order. Neighbouring terms need an operator between them: "(ft * 5) 10" does not parse.
 	 */
 	private static class Exp4jMathParser implements IMathParser {
 		private String expression;
@@ -64,7 +64,7 @@ public class MathParserFactory {
 		public double evaluate() {
 			List<Function> funcs = new ArrayList<Function>(functions.values());
 			return new ExpressionBuilder(expression).functions(funcs)
-					.variables(variables.keySet()).build()
+					.variables(variables.keySet()).implicitMultiplication(false).build()
 					.setVariables(variables).evaluate();
 		}
 	}

@@ -92,6 +92,9 @@ public class AllowanceTest extends AppTestCase {
 		// a height needs its units
 		type(activity, R.id.dpa_height, "180");
 		okShows(activity, R.string.dpa_height_error);
+		// and each number its own unit: "5 ft 10" is not 5 ft times 10
+		type(activity, R.id.dpa_height, "5 ft 10");
+		okShows(activity, R.string.dpa_height_error);
 		type(activity, R.id.dpa_height, "1.8 m");
 		okShows(activity, R.string.dpa_age_blank);
 		type(activity, R.id.dpa_age, "33");
