@@ -105,10 +105,14 @@ public class FoodCalculatorFragment extends Fragment implements
 			activity = getActivity();
 		}
 		
-		// Fragment arguments win; the host intent's extras are used only when there are none.
+		// Fragment arguments win; the host intent's extras are used only when there are none, and
+		// an empty bundle when neither has any.
 		Bundle args = getArguments();
 		if (args == null && activity != null) {
 			args = activity.getIntent().getExtras();
+		}
+		if (args == null) {
+			args = new Bundle();
 		}
 
 		final LayoutInflater inflater = _inflater;

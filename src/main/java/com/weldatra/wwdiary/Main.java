@@ -198,8 +198,8 @@ public class Main extends BaseWWDiaryActivity implements DayChangeListener {
 							WWDiary.PAINT);
 				}
 				pointImage.setImageBitmap(pointbmp);
+				pointImage.setTag(pointsAvailable);
 			}
-			pointImage.setTag(pointsAvailable);
 		}
 		if (usedActivity != null) {
 			// DECIMAL_FORMAT is given the boxed values directly. The activity and weekly figures

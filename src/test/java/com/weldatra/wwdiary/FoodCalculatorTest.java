@@ -37,6 +37,13 @@ public class FoodCalculatorTest extends AppTestCase {
 		return Robolectric.buildActivity(FoodCalculatorActivity.class, intent).setup().get();
 	}
 
+	@Test
+	public void startedWithoutExtrasItShowsBlankFields() {
+		Activity activity = Robolectric.buildActivity(FoodCalculatorActivity.class).setup().get();
+		assertEquals("", ((EditText) activity.findViewById(R.id.food_calculator_fat_value)).getText().toString());
+		assertNotNull(activity.findViewById(R.id.reset_button));
+	}
+
 	private Bundle ok(Activity activity) {
 		activity.findViewById(R.id.item_ok).performClick();
 		assertTrue(activity.isFinishing());
