@@ -19,6 +19,7 @@ import android.widget.Spinner;
 
 import com.weldatra.wwdiary.providers.FavoritesHandler;
 import com.weldatra.wwdiary.providers.WeightLogHandler;
+import com.weldatra.wwdiary.util.sql.IDatabaseUtil;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -210,6 +211,12 @@ public class DiaryEntriesTest extends DiaryTestCase {
 		assertEquals(Arrays.asList("Walk 3 1", "Pizza 25 1", "Tea 1 1", "Weekly points used -6 1"), rows());
 		assertEquals("0", text(main, R.id.used_activity_points));
 		assertEquals("6", text(main, R.id.used_weekly_points));
+
+		// no balancing while the last sync is unfinished
+		WWDiary.getInjector().getInstance(IDatabaseUtil.class).setLastSyncUnfinished(true);
+		enter(openEntry(main, R.id.menu_main_enter_food), "Cake", "2");
+		settle();
+		assertEquals(Arrays.asList("Walk 3 1", "Pizza 25 1", "Tea 1 1", "Weekly points used -6 1", "Cake 2 1"), rows());
 	}
 
 	private static int count(android.net.Uri uri) {

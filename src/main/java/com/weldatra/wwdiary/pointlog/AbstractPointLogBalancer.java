@@ -58,11 +58,11 @@ public abstract class AbstractPointLogBalancer implements IPointLogBalancer {
             }
         }
 
-        // When balancing is disabled, return early only if the amounts match today's recorded
+        // Returns early when balancing is disabled, or when the amounts match today's recorded
         // ones.
-        if (!isAllowedToBalance() &&
-                balanceAp == stats.getUsedActivityPointsToday() &&
-                balanceWp == stats.getUsedWeeklyPointsToday()) {
+        if (!isAllowedToBalance() ||
+                (balanceAp == stats.getUsedActivityPointsToday() &&
+                balanceWp == stats.getUsedWeeklyPointsToday())) {
             // no changes to record
             return;
         }

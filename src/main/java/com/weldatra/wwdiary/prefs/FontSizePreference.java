@@ -60,8 +60,9 @@ public class FontSizePreference extends DialogPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
-        // Stored whether or not the dialog was confirmed, so closing with cancel also saves the
-        // bar position.
-        persistInt(size.getProgress());
+        // Stored only when the dialog was confirmed; cancel or back keeps the stored size.
+        if (positiveResult) {
+            persistInt(size.getProgress());
+        }
     }
 }

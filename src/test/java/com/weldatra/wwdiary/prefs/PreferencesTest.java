@@ -149,6 +149,14 @@ public class PreferencesTest extends AppTestCase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(30, WWDiary.getFontSize());
+
+		// a cancelled change is not kept
+		size.performClick(main.getPreferenceScreen());
+		dialog = (AlertDialog) size.getDialog();
+		((SeekBar) dialog.findViewById(R.id.size)).setProgress(40);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(30, WWDiary.getFontSize());
 	}
 
 	private void addWeight(long date) {
