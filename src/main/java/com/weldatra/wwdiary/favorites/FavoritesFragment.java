@@ -100,8 +100,8 @@ public class FavoritesFragment extends BaseWWDiaryFragment implements
 		if(this.font != f || this.fontsize != fsize) {
 			this.font = f;
 			this.fontsize = fsize;
-			loader.reset();
-			loader.startLoading();
+			// Restarted, not reset: the adapter keeps its cursor until the new one replaces it.
+			setSortOrder(isSortByName);
 		}
 	}
 

@@ -92,8 +92,8 @@ public class WeightLogFragment extends BaseWWDiaryFragment implements LoaderMana
 			units = newunits;
 			font = newfont;
 			fontsize = newfontsize;
-			loader.reset();
-			loader.startLoading();
+			// Restarted, not reset: the adapter keeps its cursor until the new one replaces it.
+			loader = getLoaderManager().restartLoader(0, null, this);
 		}
 	}
 

@@ -237,6 +237,8 @@ public class WeightLogTest extends AppTestCase {
 		screen.pause().stop();
 		prefs().set(ctx.getString(R.string.preference_key_default_weight_unit), "kg");
 		screen.restart().start().resume();
+		// the rows stay until the reload brings them again
+		assertEquals(1, list.getAdapter().getCount());
 		waitFor(() -> list.getChildCount() == 1 && text(0, R.id.weight_log_entry_weight).equals("90.7 kg"));
 	}
 
