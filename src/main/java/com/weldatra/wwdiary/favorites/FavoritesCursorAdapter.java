@@ -87,16 +87,16 @@ public class FavoritesCursorAdapter extends CursorAdapter implements SectionInde
     	holder.value.setText(DecimalFormat.getInstance().format(pval));
 
     	if(font != null) {
-    		// Font and size are applied only when the typeface differs. A size change with the
-    		// same typeface does not reach a recycled view.
+    		// The typeface is set only when it differs; the size is set on every bind, so a size
+    		// change also reaches a recycled view.
     		if(holder.description.getTypeface() != font) {
     			holder.description.setTypeface(font);
-    			holder.description.setTextSize(fontSize);
     		}
+    		holder.description.setTextSize(fontSize);
     		if(holder.value.getTypeface() != font) {
     			holder.value.setTypeface(font);
-    			holder.value.setTextSize(fontSize);
     		}
+    		holder.value.setTextSize(fontSize);
     	}
 	}
 

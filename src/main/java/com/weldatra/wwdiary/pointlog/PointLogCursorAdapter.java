@@ -108,17 +108,16 @@ public class PointLogCursorAdapter extends CursorAdapter {
                 }
 
                 if (font != null) {
-                    // The typeface and size are only set when the typeface differs. A size change
-                    // with the same font is therefore not applied to views that are already
-                    // styled.
+                    // The typeface is only set when it differs. The size is set on every bind, so
+                    // a size change also reaches views that are already styled.
                     if (fvh.description.getTypeface() != font) {
                         fvh.description.setTypeface(font);
-                        fvh.description.setTextSize(fontSize);
                     }
+                    fvh.description.setTextSize(fontSize);
                     if (fvh.value.getTypeface() != font) {
                         fvh.value.setTypeface(font);
-                        fvh.value.setTextSize(fontSize);
                     }
+                    fvh.value.setTextSize(fontSize);
                 }
 
             } else if (type.equals("1")) {
@@ -132,16 +131,16 @@ public class PointLogCursorAdapter extends CursorAdapter {
                 if (font != null) {
                     if (avh.description.getTypeface() != font) {
                         avh.description.setTypeface(font);
-                        avh.description.setTextSize(fontSize);
                     }
+                    avh.description.setTextSize(fontSize);
                     if (avh.leftvalue.getTypeface() != font) {
                         avh.leftvalue.setTypeface(font);
-                        avh.leftvalue.setTextSize(fontSize);
                     }
+                    avh.leftvalue.setTextSize(fontSize);
                     if (avh.rightvalue.getTypeface() != font) {
                         avh.rightvalue.setTypeface(font);
-                        avh.rightvalue.setTextSize(fontSize);
                     }
+                    avh.rightvalue.setTextSize(fontSize);
                 }
             }
         }

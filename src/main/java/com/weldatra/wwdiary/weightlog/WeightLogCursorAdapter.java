@@ -139,23 +139,22 @@ public class WeightLogCursorAdapter extends CursorAdapter {
 		holder.nWeight = currentweight;
 		holder.nDate = calendar.getTimeInMillis();
 
-		// Typefaces are compared by reference. The text size is reapplied only when the typeface
-		// changes.
+		// Typefaces are compared by reference. The text size is reapplied on every bind.
 		if(font != null) {
 			if(holder.date.getTypeface() != font) {
 				holder.date.setTypeface(font);
-				holder.date.setTextSize(size);
 			}
+			holder.date.setTextSize(size);
 			if(holder.weight.getTypeface() != font) {
 				holder.weight.setTypeface(font);
-				holder.weight.setTextSize(size);
 			}
+			holder.weight.setTextSize(size);
 			if(holder instanceof ProgressHolder) {
 				ProgressHolder h = (ProgressHolder) holder;
 				if(h.delta.getTypeface() != font) {
 					h.delta.setTypeface(font);
-					h.delta.setTextSize(size);
 				}
+				h.delta.setTextSize(size);
 			}
 		}
 	}
