@@ -129,9 +129,20 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 							}
 						});
 					} catch( Throwable t ){
-						// Cancellation from onCancel or a failed sign-in ends here and is only
-						// logged.
+						// Cancellation from onCancel or a failed sign-in ends here: the progress
+						// dialog closes and the screen says the sign-in failed.
 						LOG.log(Level.WARNING, t.getMessage(), t);
+						AuthenticatorActivity.this.handler.post( new Runnable() {
+
+							@Override
+							public void run() {
+								DialogFragment df = (DialogFragment)AuthenticatorActivity.this.getSupportFragmentManager().findFragmentByTag("progress");
+								if( df != null ) {
+									df.dismissAllowingStateLoss();
+								}
+								message.setText( AuthenticatorActivity.this.getText( R.string.auth_fail ) );
+							}
+						});
 					}
 				}
 			});

@@ -7,6 +7,7 @@ import static com.weldatra.wwdiary.accounts.ServerTestSupport.addAccount;
 import static com.weldatra.wwdiary.accounts.ServerTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,10 @@ import android.widget.TextView;
 
 import com.weldatra.wwdiary.AppTestCase;
 import com.weldatra.wwdiary.R;
+import com.weldatra.wwdiary.util.Constants;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,6 +65,29 @@ public class AuthenticatorTest extends AppTestCase {
 		assertEquals(1800, ContentResolver.getPeriodicSyncs(account, AUTHORITY).get(0).period);
 		Intent result = shadowOf(login).getResultIntent();
 		assertEquals("alice@example.com", STUBS.signIn.user(result.getStringExtra(AccountManager.KEY_AUTHTOKEN)));
+	}
+
+	@Test
+	public void aSignInThatCannotReachTheServerClosesTheProgressAndSaysSo() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = socket.getLocalPort();
+		}
+		System.setProperty(Constants.SERVER_PROPERTY, "http://127.0.0.1:" + closedPort);
+		try {
+			Intent intent = new Authenticator(app).addAccount(null, TYPE, TYPE, null, null).getParcelable(AccountManager.KEY_INTENT);
+			AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+			((EditText) login.findViewById(R.id.username_edit)).setText("alice@example.com");
+			((EditText) login.findViewById(R.id.password_edit)).setText("alice-secret");
+			login.findViewById(R.id.ok_button).performClick();
+			login.getSupportFragmentManager().executePendingTransactions();
+			assertNotNull(login.getSupportFragmentManager().findFragmentByTag("progress"));
+			await(() -> login.getSupportFragmentManager().findFragmentByTag("progress") == null);
+			assertEquals(app.getString(R.string.auth_fail), ((TextView) login.findViewById(R.id.message)).getText().toString());
+			assertFalse(login.isFinishing());
+		} finally {
+			System.setProperty(Constants.SERVER_PROPERTY, STUBS.url());
+		}
 	}
 
 	@Test
