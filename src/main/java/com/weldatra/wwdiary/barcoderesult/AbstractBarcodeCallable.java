@@ -11,6 +11,7 @@ import com.weldatra.wwdiary.prefservice.IPreferenceService;
 import com.google.common.base.Charsets;
 
 import java.nio.charset.Charset;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javax.inject.Inject;
@@ -101,9 +102,10 @@ public abstract class AbstractBarcodeCallable implements Callable<Bundle> {
             for (final HeaderElement element : elements) {
                 final NameValuePair value = element.getParameterByName("charset");
                 if (value != null) {
-                    // The name is upper-cased before the lookup. A syntactically illegal name
-                    // makes isSupported throw instead of falling through.
-                    final String name = value.getValue().toUpperCase();
+                    // The name is upper-cased, whatever the device's language, before the lookup.
+                    // A syntactically illegal name makes isSupported throw instead of falling
+                    // through.
+                    final String name = value.getValue().toUpperCase(Locale.US);
                     if (Charset.isSupported(name)) {
                         return Charset.forName(name);
                     }

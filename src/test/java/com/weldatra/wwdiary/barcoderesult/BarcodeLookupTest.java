@@ -41,12 +41,18 @@ import com.weldatra.wwdiary.WWDiary;
 import com.weldatra.wwdiary.prefservice.IPreferenceService;
 import com.weldatra.wwdiary.providers.BaseProvider;
 import com.weldatra.wwdiary.util.BarcodeScannerChooser;
+import com.weldatra.wwdiary.util.Constants;
 import com.weldatra.wwdiary.util.Util;
 
 import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -272,6 +278,21 @@ public class BarcodeLookupTest extends AppTestCase {
 		assertEquals("Crunchy Oat Clusters", text(result, R.id.edit_desc));
 		ViewPager pager = nutrition(result);
 		assertEquals("44", text(page(pager, 0), R.id.food_calculator_carbs_value));
+	}
+
+	@Test
+	public void aPagesCharsetIsReadInATurkishLocaleToo() {
+		// the scrape reads its server when its class loads: the stubs' first
+		System.setProperty(Constants.SERVER_PROPERTY, STUBS.url());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			HttpResponse page = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+			page.addHeader("Content-Type", "text/html; charset=iso-8859-1");
+			assertEquals(StandardCharsets.ISO_8859_1, new BarcodeScrapeCallable(OATS, "upc_a").getCharset(page));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	private String html(int id) {
