@@ -649,8 +649,9 @@ public class ItemEntryActivity extends BaseWWDiaryActivity implements AdapterVie
         try {
             if (requestCode == REQUEST_CODE_BARCODE && Activity.RESULT_OK == resultCode) {
                 final String code = intent.getStringExtra("SCAN_RESULT");
-                // The format name is lowercased before it is stored or searched.
-                final String codetype = intent.getStringExtra("SCAN_RESULT_FORMAT") != null ? intent.getStringExtra("SCAN_RESULT_FORMAT").toLowerCase() : null;
+                // The format name is lowercased, whatever the device's language, before it is
+                // stored or searched.
+                final String codetype = intent.getStringExtra("SCAN_RESULT_FORMAT") != null ? intent.getStringExtra("SCAN_RESULT_FORMAT").toLowerCase(Locale.US) : null;
 
                 if (code != null) {
                     final ContentResolver resolver = getContentResolver();
