@@ -104,8 +104,7 @@ public class WhatsNewActivity extends BaseWWDiaryActivity {
 		Thread t = new Thread() {
 			public void run() {
 				final StringBuffer whatsnew = new StringBuffer();
-				try {
-					InputStreamReader input = new InputStreamReader(getAssets().open("whatsnew/whatsnew.html"));
+				try (InputStreamReader input = new InputStreamReader(getAssets().open("whatsnew/whatsnew.html"))) {
 					
 					char buff[] = new char[1024];
 					while (true) {

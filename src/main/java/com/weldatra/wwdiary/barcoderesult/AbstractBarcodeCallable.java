@@ -113,7 +113,7 @@ public abstract class AbstractBarcodeCallable implements Callable<Bundle> {
             }
         }
         // With no header, no charset parameter, or an unsupported one, the body is decoded as
-        // US-ASCII.
-        return Charsets.US_ASCII;
+        // ISO-8859-1, HTTP's default for text, which keeps every byte.
+        return Charsets.ISO_8859_1;
     }
 }

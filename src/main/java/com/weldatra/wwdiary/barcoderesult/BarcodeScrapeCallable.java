@@ -120,9 +120,10 @@ public class BarcodeScrapeCallable extends AbstractBarcodeCallable {
         final GZIPOutputStream gos = new GZIPOutputStream(bos);
         gos.write(data.getBytes());
         // finish() writes the gzip trailer; without it the bytes taken below would be an
-        // incomplete stream.
+        // incomplete stream. close() then frees the deflater.
         gos.finish();
         gos.flush();
+        gos.close();
         post.setEntity(new ByteArrayEntity(bos.toByteArray()));
         return post;
     }

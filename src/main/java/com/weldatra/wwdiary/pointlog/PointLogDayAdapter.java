@@ -206,6 +206,11 @@ public class PointLogDayAdapter extends PagerAdapter {
                 bundle.unregisterAll();
             }
         }
+        for (PointLogViewBundle bundle : viewbuffer) {
+            if (bundle != null) {
+                bundle.unregisterAll();
+            }
+        }
     }
 
     /**

@@ -370,7 +370,7 @@ public class PointLogFragment extends BaseWWDiaryFragment implements CalendarDis
             // An empty query opens nothing. The cursor is closed in either case.
             if (cursor.moveToFirst()) {
                 int type_index = cursor.getColumnIndex("type");
-                String type = cursor.getColumnName(type_index);
+                String type = cursor.getString(type_index);
                 if (type != null) {
                     ContentValues values = Util.getItemContentValuesFromCursor(cursor);
                     // Request codes match the options menu: 5 for activity entries (type "1") and
