@@ -16,6 +16,7 @@ import com.weldatra.wwdiary.providers.PrefsHandler;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
@@ -36,20 +37,25 @@ public class SyncablePreferenceService implements IPreferenceService {
 	private static String CLAZZ = "com.weldatra.wwdiary.prefservice.SyncablePreferenceService";
 	private static Logger LOG = Logger.getLogger(CLAZZ);
 	/**
-	 * Two shared worker threads run the table writes from set(), so set() returns before the
-	 * insert happens, and writes for different keys may finish in either order.
+	 * One shared worker thread runs the table writes from set(), so set() returns before the
+	 * insert happens, and the writes run in the order they were set.
 	 */
-	private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);  
+	private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();  
 	
 	private final Context context;
 	private final SharedPreferences prefs;
-	private final HashSet<PreferenceChangedListener> listeners;
+	private final Set<PreferenceChangedListener> listeners;
 	private final ContentObserver observer;
 	/**
 	 * In-memory copy of the prefs table, keyed by preference key. Getters read it before falling
 	 * back to the shared preferences.
 	 */
 	private final ConcurrentHashMap<String, String> cache;
+	/**
+	 * The table writes set() has queued and not yet run, by key. A reload keeps these keys' cached
+	 * values, which are newer than the table's.
+	 */
+	private final ConcurrentHashMap<String, ContentValues> pending = new ConcurrentHashMap<String, ContentValues>();
 	
 	private final String allowance;
 	private final String system;
@@ -61,7 +67,8 @@ public class SyncablePreferenceService implements IPreferenceService {
 		this.context = context;
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		this.cache = new ConcurrentHashMap<String, String>();
-		this.listeners = new HashSet<PreferenceChangedListener>();
+		// Copied on write, so listeners may come and go while an executor thread notifies them.
+		this.listeners = new CopyOnWriteArraySet<PreferenceChangedListener>();
 		this.allowance = context.getString(R.string.preference_key_pointallowance);
 		this.system = context.getString(R.string.preference_key_autocalc_old);
 		this.usedpa = context.getString(R.string.preference_key_autocalc_allowance);
@@ -88,7 +95,9 @@ public class SyncablePreferenceService implements IPreferenceService {
 							do {
 								key = c.getString(0);
 								set.remove(key);
-								cache.put(key, c.getString(1));
+								if (!pending.containsKey(key)) {
+									cacheValue(key, c.getString(1));
+								}
 							} while (c.moveToNext());
 						}
 					} finally {
@@ -102,6 +111,7 @@ public class SyncablePreferenceService implements IPreferenceService {
 					c.close();
 				}
 				
+				set.removeAll(pending.keySet());
 				cache.keySet().removeAll(set);
 			}
 		
@@ -285,17 +295,19 @@ public class SyncablePreferenceService implements IPreferenceService {
 		final ContentValues values = new ContentValues();
 		values.put("key", key);
 		if (value == null) {
-			values.putNull(key);
+			values.putNull("value");
 		} else {
 			values.put("value", value);
 		}
 		
 		
+		pending.put(key, values);
 		EXECUTOR.submit(new Runnable() {
 			public void run() {
 				Uri.Builder builder = PrefsHandler.CONTENT_URI.buildUpon();
 				builder.fragment("noupdate");
 				context.getContentResolver().insert(builder.build(), values);
+				pending.remove(key, values);
 				// Listeners are called on an executor thread, not on the thread that called set().
 				notifyChange(key);
 				
@@ -342,7 +354,12 @@ public class SyncablePreferenceService implements IPreferenceService {
 	 * Caches a value locally.
 	 */
 	private void cacheValue(String key, String value) {
-		cache.put(key, value);
+		// The map takes no nulls: a null value leaves the key uncached, which reads as not set.
+		if (value == null) {
+			cache.remove(key);
+		} else {
+			cache.put(key, value);
+		}
 	}
 	
 	/**
@@ -368,7 +385,7 @@ public class SyncablePreferenceService implements IPreferenceService {
 	}
 	
 	public void registerPreferenceChangedListener(PreferenceChangedListener listener) {
-		// Backed by a HashSet, so registering the same listener twice keeps a single entry.
+		// Backed by a set, so registering the same listener twice keeps a single entry.
 		this.listeners.add(listener);
 	}
 	

@@ -32,7 +32,9 @@ import android.widget.TextView;
 import com.weldatra.wwdiary.AppTestCase;
 import com.weldatra.wwdiary.R;
 import com.weldatra.wwdiary.WWDiary;
+import com.weldatra.wwdiary.accounts.ServerTestSupport;
 import com.weldatra.wwdiary.prefservice.IPreferenceService;
+import com.weldatra.wwdiary.providers.PrefsHandler;
 import com.weldatra.wwdiary.providers.WeightLogHandler;
 import com.weldatra.wwdiary.util.DatabaseOpenHelper;
 import com.weldatra.wwdiary.util.Util;
@@ -157,6 +159,22 @@ public class PreferencesTest extends AppTestCase {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(30, WWDiary.getFontSize());
+	}
+
+	@Test
+	public void aSettingSetToNullReadsAsNotSetAgain() throws Exception {
+		prefs().set(R.string.preference_key_pointallowance, "24");
+		prefs().set(R.string.preference_key_pointallowance, null);
+		assertEquals("none", prefs().getAsString(R.string.preference_key_pointallowance, "none"));
+		// the table's row keeps the key with no value
+		ServerTestSupport.await(() -> {
+			Cursor row = context.getContentResolver().query(PrefsHandler.CONTENT_URI, new String[] {"_id"},
+					"key = ? AND value IS NULL", new String[] {context.getString(R.string.preference_key_pointallowance)}, null);
+			boolean stored = row.getCount() == 1;
+			row.close();
+			return stored;
+		});
+		assertEquals("none", prefs().getAsString(R.string.preference_key_pointallowance, "none"));
 	}
 
 	private void addWeight(long date) {
