@@ -102,12 +102,11 @@ public abstract class QueryHandler {
                 
         final String selection2 = selection;
         final String[] selectionArgs2 = selectionArgs;
-        new DatabaseTransaction<Void>() {
+        Integer rows = new DatabaseTransaction<Integer>() {
 
             @Override
-            protected Void call(SQLiteDatabase database) throws Exception {
-                doDeletion(database, getSQLTable(), selection2, selectionArgs2);
-                return null;
+            protected Integer call(SQLiteDatabase database) throws Exception {
+                return (int) doDeletion(database, getSQLTable(), selection2, selectionArgs2);
             }
             
         }.call();
@@ -117,7 +116,8 @@ public abstract class QueryHandler {
         if (!NO_UPDATE.equals(uri.getFragment())) 
             notifyChange();
 
-        return -1;
+        // The number of rows deleted; a null transaction result is reported as 0.
+        return rows == null ? 0 : rows;
     }
 
     public static void setModifiedIfNotSet(ContentValues values) {
@@ -176,8 +176,8 @@ public abstract class QueryHandler {
     }
 
     /**
-     * Example: selection "points > 0", table pointlog and id 7 give "points > 0 AND pointlog._id =
-     * 7". A null selection gives "pointlog._id = 7". A null or -1 id leaves the selection
+     * Example: selection "points > 0", table pointlog and id 7 give "(points > 0) AND pointlog._id
+     * = 7". A null selection gives "pointlog._id = 7". A null or -1 id leaves the selection
      * unchanged, except that null becomes "".
      */
     protected String appendIdToSelection(String selection, String tablename, Long id) {
@@ -185,7 +185,7 @@ public abstract class QueryHandler {
         if (id != null && id != -1L) {
 
             if (builder.length() > 0) {
-                builder.append(" AND ");
+                builder.insert(0, '(').append(") AND ");
             }
             builder.append(tablename);
             builder.append('.');

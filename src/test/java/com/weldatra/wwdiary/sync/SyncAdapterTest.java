@@ -73,7 +73,7 @@ public class SyncAdapterTest extends AppTestCase {
 		assertEquals("35", WWDiary.getInjector().getInstance(IPreferenceService.class)
 				.getAsString(R.string.preference_key_weekly_point_allowance, null));
 
-		resolver.delete(ContentUris.withAppendedId(Uri.withAppendedPath(BaseProvider.CONTENT_URI, "pointlog"), entry), null, null);
+		assertEquals(1, resolver.delete(ContentUris.withAppendedId(Uri.withAppendedPath(BaseProvider.CONTENT_URI, "pointlog"), entry), null, null));
 		sync(app, account);
 		assertEquals(0, count("deletions", "1"));
 		switchDevice(app, second, first);
