@@ -946,8 +946,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	/**
-	 * Only checks and never stores an id. It throws when the local id is empty while local data
-	 * exists, or when the server's id differs from the local one.
+	 * An empty local id with no local data takes the server's id. It throws when the local id is
+	 * empty while local data exists, or when the server's id differs from the local one.
 	 */
 	private void updateClientId(String remoteClientId)
 			throws ClientIDMismatchException {
@@ -955,6 +955,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		if (localClientId.equals("") && dbutil.hasLocalData()) {
 			throw new ClientIDMismatchException(
 					"Client IDs do not match.", remoteClientId);
+		} else if (localClientId.equals("")) {
+			dbutil.setClientId(remoteClientId);
 		} else if (!remoteClientId.equals(localClientId)) {
 			throw new ClientIDMismatchException(
 					"Client IDs do not match.", remoteClientId);
