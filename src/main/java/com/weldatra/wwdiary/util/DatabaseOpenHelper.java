@@ -278,7 +278,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Drops every known table and rebuilds an empty schema with its indexes.
+	 * Drops every known table and rebuilds an empty schema with its indexes. The row ids
+	 * rtypeutil holds go with the tables.
 	 */
 	public void truncate(final Context context, final SQLiteDatabase db) {
 		new DatabaseTransaction<Void>(db) {
@@ -294,6 +295,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 				return null;
 			}
 		}.call();
+		rtypeutil.clearState();
 	}
 
 	/**

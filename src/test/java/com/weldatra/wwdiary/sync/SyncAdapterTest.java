@@ -32,6 +32,7 @@ import com.weldatra.wwdiary.WWDiary;
 import com.weldatra.wwdiary.accounts.ServerTestSupport.Device;
 import com.weldatra.wwdiary.prefservice.IPreferenceService;
 import com.weldatra.wwdiary.providers.BaseProvider;
+import com.weldatra.wwdiary.util.sql.IRowTypeUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,10 +58,16 @@ public class SyncAdapterTest extends AppTestCase {
 		sync(app, account);
 		assertEquals(0, count("pointlog", "remoteid IS NULL") + count("descriptions", "desc = 'Apple' AND remoteid IS NULL"));
 
+		// a new device with no diary of its own takes the server's at its first sync
 		Device first = new Device(), second = new Device();
 		switchDevice(app, first, second);
-		resolveMismatch(account, R.id.replace_local);
+		// the screens have looked up the weekly points row
+		IRowTypeUtil rowTypes = WWDiary.getInjector().getInstance(IRowTypeUtil.class);
+		rowTypes.getWeeklyPointsRowID();
 		sync(app, account);
+		assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
+		assertEquals(1, count("descriptions", "_id = " + rowTypes.getWeeklyPointsRowID() + " AND desc = '"
+				+ rowTypes.getWeeklyPointsRowDescription() + "'"));
 		Cursor c = resolver.query(Uri.withAppendedPath(BaseProvider.CONTENT_URI, "itementries"),
 				new String[] { "pointlog._id", "descriptions.desc", "points" }, "date = " + DAY, null, null);
 		assertTrue(c.moveToFirst());
@@ -81,6 +88,14 @@ public class SyncAdapterTest extends AppTestCase {
 		sync(app, account);
 		assertEquals(0, count("pointlog", "1"));
 		assertEquals(1, count("weightlog", "1"));
+
+		// a device with a diary of its own is asked, and can take the server's instead
+		switchDevice(app, first, new Device());
+		insert("weightlog", "date", DAY + 1, "weight", 170);
+		resolveMismatch(account, R.id.replace_local);
+		sync(app, account);
+		assertEquals(1, count("weightlog", "weight = 160.5"));
+		assertEquals(0, count("weightlog", "weight = 170"));
 	}
 
 	@Test
