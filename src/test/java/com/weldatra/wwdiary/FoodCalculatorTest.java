@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class FoodCalculatorTest extends AppTestCase {
 
@@ -85,6 +86,11 @@ public class FoodCalculatorTest extends AppTestCase {
 		Bundle result = ok(activity);
 		assertNull(result.getString("pps"));
 		assertEquals(200f, result.getFloat("cal"), 0);
+
+		// a formula nutrient no longer asked for is unknown, not the sugar of the food before
+		prefs.set(R.string.preference_key_custom_pointcalc_use_sugar, "false");
+		assertNull(ok(start(200f, null, null, null, null)).getString("pps"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.point_calc_formula_error)));
 	}
 
 	@Test

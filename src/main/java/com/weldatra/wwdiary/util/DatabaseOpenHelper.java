@@ -3,6 +3,7 @@ package com.weldatra.wwdiary.util;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
@@ -232,6 +233,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 				for (String table : tablesToCopy) {
 					// Databases older than version 46 have no prefs table
 					if(db.getVersion() < 46 && table.equals("prefs")) continue;
+					// and older ones may lack others, such as weightlog or favorites
+					if(DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'table' AND name = ?", new String[] {table}) == 0) continue;
 					c = db.query(table, null, null, null, null, null, null);
 					if (c.moveToFirst()) {
 						do {

@@ -112,7 +112,7 @@ public abstract class ProgressAsyncTaskLoader<D> extends AsyncTaskLoader<D> impl
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		cancelLoad();
-		startLoading();		
+		stopLoading();
 	}
 	
 	public Throwable getError() {

@@ -866,7 +866,9 @@ public class Util
 				MATH_PARSER.createFunc("roundish", FUNC_ROUNDISH);
 			}
 			// Each given nutrient is scaled by the multiplier, so a multiplier of 2.0 turns 100
-			// calories into 200.
+			// calories into 200. An earlier call's values are dropped first, so a nutrient not
+			// given is unknown to the formula.
+			MATH_PARSER.deleteAllVars();
 			if(calories != null) MATH_PARSER.setVariable("calories", calories * multiplier);
 			if(carbs != null) MATH_PARSER.setVariable("carbs", carbs * multiplier);
 			if(fat != null) MATH_PARSER.setVariable("fat", fat * multiplier);

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,6 +35,7 @@ import com.weldatra.wwdiary.R;
 import com.weldatra.wwdiary.WWDiary;
 import com.weldatra.wwdiary.accounts.ServerTestSupport;
 import com.weldatra.wwdiary.prefservice.IPreferenceService;
+import com.weldatra.wwdiary.providers.ItemEntriesHandler;
 import com.weldatra.wwdiary.providers.PrefsHandler;
 import com.weldatra.wwdiary.providers.WeightLogHandler;
 import com.weldatra.wwdiary.util.DatabaseOpenHelper;
@@ -212,6 +214,33 @@ public class PreferencesTest extends AppTestCase {
 		confirm();
 		assertEquals(1, weights());
 		assertRestored(screen);
+	}
+
+	@Test
+	public void anOldBackupWithoutWeightLogOrFavoritesIsUpgradedAndRestored() {
+		grantStorage();
+		File folder = Util.getSDCardPath(context);
+		folder.mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(folder, "com.weldatra.wwdiary.database"), null);
+		old.execSQL("CREATE TABLE descriptions (_id INTEGER PRIMARY KEY AUTOINCREMENT, desc TEXT)");
+		old.execSQL("CREATE TABLE pointlog (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, desc INTEGER, points INTEGER)");
+		ContentValues row = new ContentValues();
+		row.put("desc", "Apple");
+		row.put("desc", old.insert("descriptions", null, row));
+		row.put("date", 3000L);
+		row.put("points", 2);
+		old.insert("pointlog", null, row);
+		old.setVersion(30);
+		old.close();
+
+		Preferences screen = start(Preferences.class);
+		click(screen, R.string.preference_key_dbrestore);
+		confirm();
+		assertRestored(screen);
+		Cursor c = context.getContentResolver().query(ItemEntriesHandler.CONTENT_URI, new String[] {"descriptions.desc", "points"}, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Apple 2", c.getString(0) + " " + c.getInt(1));
+		c.close();
 	}
 
 	@Test
