@@ -592,6 +592,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				db.endTransaction();
 			}
 		}
+		dstmt.close();
+		ddstmt.close();
 		if (confirmArray.length() > 0) {
 			confirmation.put(confirmOn, confirmArray);
 		}

@@ -192,11 +192,15 @@ public abstract class AbstractDateUtil implements IDateUtil {
 
 	@Override
 	public void add(Calendar cal, int dateField, long value) {
-		// Calendar.add takes an int, so amounts above Integer.MAX_VALUE are applied in int-sized
-		// chunks.
+		// Calendar.add takes an int, so amounts beyond the int range, either way, are applied in
+		// int-sized chunks.
 		while (value > Integer.MAX_VALUE) {
 			cal.add(dateField, Integer.MAX_VALUE);
 			value -= Integer.MAX_VALUE;
+		}
+		while (value < Integer.MIN_VALUE) {
+			cal.add(dateField, Integer.MIN_VALUE);
+			value -= Integer.MIN_VALUE;
 		}
 		
 		cal.add(dateField, (int)value);

@@ -203,9 +203,11 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 		dbBk.delete();
 		SQLiteDatabase newdb = SQLiteDatabase.openOrCreateDatabase(dbBk, null);
 
-		copyTables(context, db, newdb, callback);
-
-		newdb.close();
+		try {
+			copyTables(context, db, newdb, callback);
+		} finally {
+			newdb.close();
+		}
 	}
 
 	/**

@@ -306,18 +306,24 @@ public class Util
 		}
 	
 		InputStream in = new FileInputStream(src);
+		OutputStream out;
 		
 		// Compression follows the file names. A ".gz" source into a plain target is unpacked, a
 		// plain source into a ".gz" target is packed, and two ".gz" names copy the bytes as they
-		// are.
-		if(src.getName().endsWith(".gz") && !dest.getName().endsWith(".gz")){
-			in = new GZIPInputStream(in);
-		}
-		
-		OutputStream out = new FileOutputStream(dest); 
-		
-		if(dest.getName().endsWith(".gz") && !src.getName().endsWith(".gz")) {
-			out = new GZIPOutputStream(out);
+		// are. The source is closed if a stream cannot be opened.
+		try {
+			if(src.getName().endsWith(".gz") && !dest.getName().endsWith(".gz")){
+				in = new GZIPInputStream(in);
+			}
+			
+			out = new FileOutputStream(dest); 
+			
+			if(dest.getName().endsWith(".gz") && !src.getName().endsWith(".gz")) {
+				out = new GZIPOutputStream(out);
+			}
+		} catch (IOException e) {
+			in.close();
+			throw e;
 		}
     
 		// copy closes both streams, which also writes the gzip trailer when packing.
@@ -1131,13 +1137,14 @@ public class Util
 							@Override
 							protected Exception doInBackground(Object ... params)
 							{
+								SQLiteDatabase database = null;
 								try{									
 									dbRestoreFile.delete();
 									copyFile(dbBackupFile, dbRestoreFile);
 
 									DatabaseOpenHelper dbHelper = dbutil.getDbHelper();
 									
-									SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(dbRestoreFile, null);
+									database = SQLiteDatabase.openOrCreateDatabase(dbRestoreFile, null);
 									int dbVersion = database.getVersion();
 									
 									// Backups older than schema version 49 are upgraded before
@@ -1166,6 +1173,9 @@ public class Util
 									dbRestoreFile.delete();
 		
 								} catch (Exception e) {
+									// The copy is closed and removed on a failure too.
+									if (database != null) database.close();
+									dbRestoreFile.delete();
 									return e;
 								}
 								return null;
