@@ -52,10 +52,10 @@ public class SyncablePreferenceService implements IPreferenceService {
 	 */
 	private final ConcurrentHashMap<String, String> cache;
 	/**
-	 * The table writes set() has queued and not yet run, by key. A reload keeps these keys' cached
-	 * values, which are newer than the table's.
+	 * The last table write set() has queued and not yet run, by key. A reload keeps these keys'
+	 * cached values, which are newer than the table's.
 	 */
-	private final ConcurrentHashMap<String, ContentValues> pending = new ConcurrentHashMap<String, ContentValues>();
+	private final ConcurrentHashMap<String, Object> pending = new ConcurrentHashMap<String, Object>();
 	
 	private final String allowance;
 	private final String system;
@@ -301,13 +301,14 @@ public class SyncablePreferenceService implements IPreferenceService {
 		}
 		
 		
-		pending.put(key, values);
+		final Object write = new Object();
+		pending.put(key, write);
 		EXECUTOR.submit(new Runnable() {
 			public void run() {
 				Uri.Builder builder = PrefsHandler.CONTENT_URI.buildUpon();
 				builder.fragment("noupdate");
 				context.getContentResolver().insert(builder.build(), values);
-				pending.remove(key, values);
+				pending.remove(key, write);
 				// Listeners are called on an executor thread, not on the thread that called set().
 				notifyChange(key);
 				
