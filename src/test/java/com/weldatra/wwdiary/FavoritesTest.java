@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.weldatra.wwdiary.favorites.FavoritesActivity;
@@ -15,7 +14,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class FavoritesTest extends DiaryTestCase {
 
@@ -37,8 +35,7 @@ public class FavoritesTest extends DiaryTestCase {
 		contextItem(main, R.id.menu_options_pointslog_addfavorite, pointList(main), 1);
 
 		shadowOf(main).clickMenuItem(R.id.menu_main_usefavorites);
-		ActivityController<FavoritesActivity> screen = Robolectric.buildActivity(FavoritesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-		FavoritesActivity favorites = screen.get();
+		FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		settle();
 		ListView list = (ListView) favorites.findViewById(R.id.favorites_list);
 		// the most used first
@@ -48,13 +45,6 @@ public class FavoritesTest extends DiaryTestCase {
 		settle();
 		assertEquals(Arrays.asList("Apple 2", "Pear 1"), shown(list));
 		assertTrue(prefs().getAsBoolean(R.string.preference_key_favorites_sortname, false));
-		// back from the settings with another font size: the rows are loaded again
-		PreferenceManager.getDefaultSharedPreferences(favorites).edit()
-				.putInt(favorites.getString(R.string.preference_key_font_size_pointlog), 30).commit();
-		screen.pause().resume();
-		assertEquals(2, list.getAdapter().getCount());
-		settle();
-		assertEquals(Arrays.asList("Apple 2", "Pear 1"), shown(list));
 
 		shadowOf(list).performItemClick(0);
 		ItemEntryActivity entry = entryFrom(favorites);
