@@ -148,8 +148,8 @@ public class Main extends BaseWWDiaryActivity implements DayChangeListener {
 	 */
 	public void OnDayChange(String water, String veggie, String dairy,
 			String oil, Double activityUsed, Double activityEarned,
-			Double weeklyUsed, Double periodCorrection, Double pointsLeft,
-			String tentative) {
+			Double weeklyUsed, Double pointsUsed, Double pointAllowance,
+			String weeklyAllowance) {
 		if (waterTotal != null) {
 			waterTotal.setText((water == null ? "0" : water) + "/"
 					+ waterGoal);
@@ -165,12 +165,12 @@ public class Main extends BaseWWDiaryActivity implements DayChangeListener {
 		if (oilTotal != null) {
 			oilTotal.setText((oil == null ? "0" : oil) + "/" + oilGoal);
 		}
-		// This assumes periodCorrection is non-null whenever pointsLeft is, because unboxing it in
-		// the subtraction would throw. The value drawn is pointsLeft minus periodCorrection.
-		if (pointImage != null && pointsLeft != null) {
-			Double pointsAvailable = pointsLeft;
+		// This assumes pointsUsed is non-null whenever pointAllowance is, because unboxing it in
+		// the subtraction would throw. The value drawn is pointAllowance minus pointsUsed.
+		if (pointImage != null && pointAllowance != null) {
+			Double pointsAvailable = pointAllowance;
 			if (pointsAvailable != null)
-				pointsAvailable = pointsLeft - periodCorrection;
+				pointsAvailable = pointAllowance - pointsUsed;
 
 			// Redraw the points image only when the value has changed
 			if (!pointsAvailable.equals(pointImage.getTag())
@@ -213,7 +213,7 @@ public class Main extends BaseWWDiaryActivity implements DayChangeListener {
 			usedWeekly.setText(Util.DECIMAL_FORMAT.format(weeklyUsed));
 		}
 		if (totalWeekly != null) {
-			totalWeekly.setText(tentative);
+			totalWeekly.setText(weeklyAllowance);
 		}
 	}
 
@@ -259,11 +259,11 @@ public class Main extends BaseWWDiaryActivity implements DayChangeListener {
 	 */
 	private void updateGoalTotal(TextView container, String goal) {
 		String allTotals = container.getText().toString();
-		int x = allTotals.indexOf('/');
+		int slash = allTotals.indexOf('/');
 
 		String total = "0";
-		if (x > 0)
-			total = allTotals.substring(0, x);
+		if (slash > 0)
+			total = allTotals.substring(0, slash);
 
 		container.setText(total + "/" + goal);
 	}

@@ -4,5 +4,5 @@ public interface DayChangeListener {
 	/**
 	 * All numeric parameters are boxed Doubles, so implementations must handle null.
 	 */
-	public void OnDayChange(String timeStamp, String weekStart, String weeEnd, String dateDisplay, Double pointAllowance, Double pointsEaten, Double pointsRemaining, Double weight, Double goalWeight, String goalWeightString);
+	public void OnDayChange(String water, String veggie, String dairy, String oil, Double activityUsed, Double activityEarned, Double weeklyUsed, Double pointsUsed, Double pointAllowance, String weeklyAllowance);
 }
