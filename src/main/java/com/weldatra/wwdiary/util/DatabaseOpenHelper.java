@@ -445,31 +445,31 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
 				// Transfer the values stored in the original to the new table so that the values can be
 				// stored into the new "modified" column
-				final StringBuffer fromColumnNames = new StringBuffer();
-				fromColumnNames.append("INSERT INTO ").append(table);
-				fromColumnNames.append("(");
+				final StringBuffer insertStatement = new StringBuffer();
+				insertStatement.append("INSERT INTO ").append(table);
+				insertStatement.append("(");
 				for (int i = 0; i < oldColNames.size(); i++) {
-					fromColumnNames.append(oldColNames.get(i)).append(',');
+					insertStatement.append(oldColNames.get(i)).append(',');
 				}
-				fromColumnNames.append("modified");
-				fromColumnNames.append(")");
-				fromColumnNames.append(" SELECT ");
+				insertStatement.append("modified");
+				insertStatement.append(")");
+				insertStatement.append(" SELECT ");
 				for (int i = 0; i < oldColNames.size(); i++) {
-					fromColumnNames.append(oldColNames.get(i));
-					fromColumnNames.append(',');
+					insertStatement.append(oldColNames.get(i));
+					insertStatement.append(',');
 				}
-				fromColumnNames.append("datetime('now', 'utc') as ").append("modified");
-				fromColumnNames.append(" FROM ");
-				fromColumnNames.append(table);
-				fromColumnNames.append("TEMP");
-				db.execSQL(fromColumnNames.toString());
+				insertStatement.append("datetime('now', 'utc') as ").append("modified");
+				insertStatement.append(" FROM ");
+				insertStatement.append(table);
+				insertStatement.append("TEMP");
+				db.execSQL(insertStatement.toString());
 
 				db.execSQL(new StringBuffer().append("DROP TABLE IF EXISTS ").append(table).append("TEMP").toString());
 			}
 
 			db.setTransactionSuccessful();
-		} catch (Throwable T) {
-			Util.sendErrorReport(_context, T, table);
+		} catch (Throwable t) {
+			Util.sendErrorReport(_context, t, table);
 		} finally {
 			db.endTransaction();
 		}

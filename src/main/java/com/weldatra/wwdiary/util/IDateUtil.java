@@ -44,7 +44,7 @@ public interface IDateUtil {
 	 * Given a date that is in the [Calendar.DayWeekStarts, Calendar.DayWeekStarts)
 	 * timespan, return a Calendar set to the beginning of that week
 	 */
-	Calendar beginningOfWeek(Calendar endOfWeek);
+	Calendar beginningOfWeek(Calendar anyDayOfWeek);
 
 	/**
 	 * Given a date that is in the [Calendar.DayWeekStarts, Calendar.DayWeekStarts)

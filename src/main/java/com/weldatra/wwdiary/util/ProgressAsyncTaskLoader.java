@@ -44,9 +44,9 @@ public abstract class ProgressAsyncTaskLoader<D> extends AsyncTaskLoader<D> impl
 	}
 	
 	@Override
-	public void onClick(DialogInterface dialog, int level) {
+	public void onClick(DialogInterface dialog, int which) {
 		// cancel() fires onCancel through the cancel listener set in the constructor.
-		if(level == DialogInterface.BUTTON_NEGATIVE) {
+		if(which == DialogInterface.BUTTON_NEGATIVE) {
 			progress.cancel();
 		}
 	}

@@ -16,10 +16,8 @@ public class SafeAccountSyncReference {
 	static public void setSyncFrequency(Context context) {
 		// Stored as a string preference. A non-numeric value throws NumberFormatException. The
 		// value goes to addPeriodicSync, which takes seconds, so 1800 means 30 minutes.
-		long ms = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context).
-				getString(context.getString(R.string.preference_key_sync_freq), "1800"));
-		
-		setSyncFrequency(context, ms);
+		setSyncFrequency(context, Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context).
+				getString(context.getString(R.string.preference_key_sync_freq), "1800")));
 	}	
 	
 	static public void setSyncFrequency(Context context, long frequency) {

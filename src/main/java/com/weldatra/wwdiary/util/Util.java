@@ -332,8 +332,7 @@ public class Util
 
 	private static List<String> collectLogs()
 	{
-		List<String> logs = Lists.newLinkedList();
-		return logs;
+		return Lists.newLinkedList();
 	}
 
 	/**
@@ -492,12 +491,12 @@ public class Util
 					IPreferenceService preferenceService = WWDiary.getInjector().getInstance(IPreferenceService.class);
 					float latestWeight = cursor.getFloat(cursor.getColumnIndex("weight"));
 					preferenceService
-						.set("dialog.pointallowance.calc.weight", Float.toString(latestWeight).toString());
+						.set("dialog.pointallowance.calc.weight", Float.toString(latestWeight));
 					// The goal's start weight follows the newest row only when that row's date
 					// equals the stored goal start date. -1 is the default when no goal date is
 					// stored.
 					if(preferenceService.getAsLong("weightlog.goalstartdate", -1L) == cursor.getLong(cursor.getColumnIndex("date"))){
-						preferenceService.set("weightlog.goalstartweight", Float.toString(latestWeight).toString());
+						preferenceService.set("weightlog.goalstartweight", Float.toString(latestWeight));
 					}
 				}
 				cursor.close();
@@ -515,10 +514,7 @@ public class Util
 		// The fallback is the second entry of the unit array. Only entries 0 (kilograms) and 2
 		// (stone) have their own branch in getFormattedWeight, so entry 1 lands in the pounds
 		// format.
-		String weightUnitKey = 
-			preferenceService.getAsString(R.string.preference_key_default_weight_unit, prefUnits[1]);	
-			
-		return weightUnitKey;
+		return preferenceService.getAsString(R.string.preference_key_default_weight_unit, prefUnits[1]);
 	}
 	
 	public static String getFormattedWeight(final Context context, float weight) 
@@ -618,19 +614,19 @@ public class Util
 		return values;
 	}
 	
-	public static void setSafeFloatValue(RatingBar tppsprogress, ContentValues itemValues, String ... options)
+	public static void setSafeFloatValue(RatingBar ratingBar, ContentValues itemValues, String ... options)
 	{
-		Float toppsbase = null;
+		Float rating = null;
 		int count = 0;
 		
 		// The first key with a non-null value wins. If none has one, the rating bar keeps its
 		// current rating.
-		while(toppsbase == null && count < options.length){
-			toppsbase = itemValues.getAsFloat(options[count++]);
+		while(rating == null && count < options.length){
+			rating = itemValues.getAsFloat(options[count++]);
 		}
 		
-		if(toppsbase != null){
-			tppsprogress.setRating(toppsbase.floatValue());
+		if(rating != null){
+			ratingBar.setRating(rating.floatValue());
 		}	
 	}	
 	
@@ -684,7 +680,7 @@ public class Util
 		if(value == null){
 			contentValues.putNull(key);
 		} else {
-			contentValues.put(key, (byte[])value);
+			contentValues.put(key, value);
 		}
 	}
 	
@@ -883,8 +879,7 @@ public class Util
 			if(protein != null) MATH_PARSER.setVariable("protein", protein * multiplier);
 			if(sugar != null) MATH_PARSER.setVariable("sugar", sugar * multiplier);
 			
-			double results = MATH_PARSER.evaluate();
-			points = (float)results;
+			points = (float)MATH_PARSER.evaluate();
 		} catch (Exception e) {
 			// Any parse or evaluation error is shown to the user, and the method returns null.
 			Toast.makeText(context, context.getString(R.string.point_calc_formula_error) + '\n' + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -966,7 +961,7 @@ public class Util
 		HttpResponse response = httpClient.execute(request, Util.HTTP_CONTEXT);
 		int status = response.getStatusLine().getStatusCode();
 
-		if(status == 401){
+		if(status == HttpStatus.SC_UNAUTHORIZED){
 			// The body is consumed so the connection is released before the retry. A 401 response
 			// returned from here has no readable body.
 			response.getEntity().consumeContent();
@@ -1147,10 +1142,10 @@ public class Util
 									database = SQLiteDatabase.openOrCreateDatabase(dbRestoreFile, null);
 									int dbVersion = database.getVersion();
 									
-									// Backups older than schema version 49 are upgraded before
-									// copying. Newer ones are copied as they are.
-									if(dbVersion < 49){
-										dbHelper.onUpgrade(database, dbVersion, 49);
+									// Backups older than the current schema version are upgraded
+									// before copying. Newer ones are copied as they are.
+									if(dbVersion < DatabaseOpenHelper.CURENT_DB_VERSION){
+										dbHelper.onUpgrade(database, dbVersion, DatabaseOpenHelper.CURENT_DB_VERSION);
 									}
 									
 									final SQLiteDatabase target = dbutil.getDatabase();
@@ -1343,8 +1338,7 @@ public class Util
 
 		int pointsTotal = 0;
 		try{
-			String pointallowance = preferenceService.getAsString(R.string.preference_key_pointallowance, PREF_POINT_ALLOWANCE_NAN);
-			pointsTotal = Integer.parseInt(pointallowance);
+			pointsTotal = Integer.parseInt(preferenceService.getAsString(R.string.preference_key_pointallowance, PREF_POINT_ALLOWANCE_NAN));
 
 		} catch (Throwable t) {
 		}
@@ -1382,10 +1376,10 @@ public class Util
 		final Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		
-		// Request code 1 is what the caller's onActivityResult must match. If no app handles the
-		// scan intent, a chooser dialog is shown instead.
+		// REQUEST_CODE_BARCODE is what the caller's onActivityResult must match. If no app handles
+		// the scan intent, a chooser dialog is shown instead.
 		if(list.size() > 0){
-				activity.startActivityForResult(intent, 1);			
+				activity.startActivityForResult(intent, ItemEntryActivity.REQUEST_CODE_BARCODE);			
 		} else {
 			//download dialog
 			new BarcodeScannerChooser().show(activity.getSupportFragmentManager(), "dialog");
