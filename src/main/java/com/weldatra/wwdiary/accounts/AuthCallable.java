@@ -21,6 +21,7 @@ import javax.inject.Inject;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -100,7 +101,7 @@ public class AuthCallable implements Callable<Bundle> {
 			StatusLine status = response.getStatusLine();
 			// Only a 302 counts as a successful sign-in. Any other status returns the empty
 			// Bundle.
-			if (status.getStatusCode() == 302) {
+			if (status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
 				String cookie = getAuthCookie(response);
 				if (cookie != null) {
 					bundle.putString("cookie", cookie);

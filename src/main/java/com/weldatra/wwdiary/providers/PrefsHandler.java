@@ -93,7 +93,7 @@ public class PrefsHandler extends QueryHandler {
 
         setModifiedIfNotSet(values);
 
-        Integer i = new DatabaseTransaction<Integer>() {
+        Integer rows = new DatabaseTransaction<Integer>() {
             @Override
             public Integer call(SQLiteDatabase database) throws Exception {
                 return database.update(TABLE, values, "_id = ?",
@@ -105,7 +105,7 @@ public class PrefsHandler extends QueryHandler {
             notifyChange();
 
         // A null transaction result is reported as 0.
-        return i == null ? 0 : i;
+        return rows == null ? 0 : rows;
     }
 
     @Override

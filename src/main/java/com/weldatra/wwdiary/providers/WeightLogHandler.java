@@ -88,7 +88,7 @@ public class WeightLogHandler extends QueryHandler {
 
         setModifiedIfNotSet(values);
 
-        Integer i = new DatabaseTransaction<Integer>() {
+        Integer rows = new DatabaseTransaction<Integer>() {
 
             @Override
             public Integer call(SQLiteDatabase database) throws Exception {
@@ -116,7 +116,7 @@ public class WeightLogHandler extends QueryHandler {
         notifyChange(ItemEntriesHandler.CONTENT_URI);
         notifyChange();
         // A null transaction result is reported as 0.
-        return i == null ? 0 : i;
+        return rows == null ? 0 : rows;
     }
     
     @Override

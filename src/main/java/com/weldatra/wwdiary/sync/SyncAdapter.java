@@ -33,6 +33,7 @@ import com.weldatra.wwdiary.providers.PointLogHandler;
 import com.weldatra.wwdiary.providers.PrefsHandler;
 import com.weldatra.wwdiary.providers.WeightLogHandler;
 import com.weldatra.wwdiary.util.Constants;
+import com.weldatra.wwdiary.util.DatabaseOpenHelper;
 import com.weldatra.wwdiary.util.IDateUtil;
 import com.weldatra.wwdiary.util.Util;
 import com.weldatra.wwdiary.util.sql.IDatabaseUtil;
@@ -247,7 +248,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			i.putExtra("remoteId", e.getRemoteId());
 			// The fixed request code and notification id, together with FLAG_UPDATE_CURRENT, mean
 			// a repeated mismatch replaces the one notification and refreshes its extras.
-			PendingIntent pi = PendingIntent.getActivity(_context, 1, i,
+			PendingIntent pi = PendingIntent.getActivity(_context, ResolveSyncActivity.CLIENT_ID_MISMATCH, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(_context, "sync");
 			builder.setContentTitle(appContext.getString(R.string.sync_error))
@@ -258,7 +259,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				.setSmallIcon(R.drawable.icon)
 				.setContentIntent(pi).setAutoCancel(true).setOngoing(true);
 			NotificationManagerCompat manager = NotificationManagerCompat.from(_context);
-			manager.notify(1, builder.build());
+			manager.notify(ResolveSyncActivity.CLIENT_ID_MISMATCH, builder.build());
 			// Automatic sync stays off until the mismatch is resolved. doSetup applies the stored
 			// resolve choice on the next run.
 			ContentResolver.setSyncAutomatically(account, authority, false);
@@ -286,8 +287,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		LOG.info("Resolve choice: " + choice);
 		LOG.info("clientid: " + clientId);
 		if (choice != -1) {
-			// 2: discard local data and take the remote copy; 1: replace the remote copy with local data
-			if (choice == 2) {
+			// Replace local: discard local data and take the remote copy; replace remote: replace the
+			// remote copy with local data
+			if (choice == ResolveSyncActivity.CHOICE_REPLACE_LOCAL) {
 				dbutil.getDbHelper().truncate(getContext(),
 						dbutil.getDatabase());
 				rtypeutil.clearState();
@@ -295,7 +297,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				// against the emptied state.
 				rtypeutil.getWeeklyPointsRowID();
 				rtypeutil.getActivityPointsRowID();
-			} else if (choice == 1) {
+			} else if (choice == ResolveSyncActivity.CHOICE_REPLACE_REMOTE) {
 				dbutil.getDbHelper().clearSyncData(getContext(),
 						dbutil.getDatabase());
 				requestJson.put("action", "REPLACE_REMOTE");
@@ -428,10 +430,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		String remoteClientId = responseJson.getString("ClientID");
 		updateClientId(remoteClientId);
 
-		SharedPreferences.Editor prefs = this.prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		// The server's time is kept and sent back as "lastsync" in the next request.
 		String updatetime = responseJson.getString("updatetime");
-		prefs.putString(
+		editor.putString(
 				_context.getString(R.string.preference_key_last_sync_time_remote),
 				updatetime).commit();
 
@@ -622,9 +624,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				values.put("modified", modified);
 				// Removes the remote id copied by copyValues, so a skipped row can never store it.
 				values.remove("desc");
-				long therapyId = getLocalDescription(db, update);
-				if (therapyId != -1) {
-					values.put("desc", therapyId);
+				long descId = getLocalDescription(db, update);
+				if (descId != -1) {
+					values.put("desc", descId);
 					if (update.isNull("localid")) {
 						update.put("localid", db.insert(
 								"pointlog", null, values));
@@ -680,12 +682,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				values.remove("desc");
 				// A new favorite is matched to an existing local favorite with the same
 				// description, so it is not duplicated.
-				long therapyId = getLocalDescription(db, update);
-				if (therapyId != -1) {
-					values.put("desc", therapyId);
+				long descId = getLocalDescription(db, update);
+				if (descId != -1) {
+					values.put("desc", descId);
 					if (update.isNull("localid")) {
 						Cursor c = null;
-						String[] args = new String[] { Long.toString(therapyId) };
+						String[] args = new String[] { Long.toString(descId) };
 						try {
 							c = db.query("favorites",
 									new String[] { "_id" },
@@ -970,7 +972,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			throws JSONException, IOException {
 		HttpPost httpPost = new HttpPost(urlString);
 		httpPost.setHeader(
-				new BasicHeader("X-CLIENT-DB-VERSION", Integer.toString(49, 10)));
+				new BasicHeader("X-CLIENT-DB-VERSION", Integer.toString(DatabaseOpenHelper.CURENT_DB_VERSION, 10)));
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// The body is sent gzip-compressed. It is declared as UTF-8 JSON through the Content-Type
 		// and Content-Encoding headers copied below.
