@@ -75,10 +75,9 @@ public class FoodCalculatorFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final LayoutInflater inflater1 = inflater;
 		// Kept so onActivityCreated can inflate the fields after injection has run.
-		_inflater = inflater1;
-		ViewGroup layout = (ViewGroup) inflater1.inflate(
+		_inflater = inflater;
+		ViewGroup layout = (ViewGroup) inflater.inflate(
 				R.layout.food_calculator_fragment, container, false);
 
 		_container1 = (LinearLayout) layout
@@ -329,11 +328,11 @@ public class FoodCalculatorFragment extends Fragment implements
 	 * as a number.
 	 */
 	private boolean isFull() {
-		boolean empty = true;
+		boolean full = true;
 		for (EditText view : _activeViews) {
-			empty &= !view.getText().toString().equals("");
+			full &= !view.getText().toString().equals("");
 		}
-		return empty;
+		return full;
 	}
 
 	/**

@@ -232,12 +232,12 @@ public class ItemEntryActivity extends BaseWWDiaryActivity implements AdapterVie
                 image.setEnabled(false);
                 image.setVisibility(View.INVISIBLE);
 
-                ViewGroup.LayoutParams llo = image.getLayoutParams();
+                ViewGroup.LayoutParams scanParams = image.getLayoutParams();
 
                 // An invisible view still takes its space, so the scan button is shrunk to 1 pixel
                 // wide.
-                llo.width = 1;
-                image.setLayoutParams(llo);
+                scanParams.width = 1;
+                image.setLayoutParams(scanParams);
 
                 lo = (LinearLayout) findViewById(R.id.item_value_row);
                 // The row is rebuilt in this order: spacer, points field, calculator button.
@@ -552,10 +552,10 @@ public class ItemEntryActivity extends BaseWWDiaryActivity implements AdapterVie
 
                 final String itemOrActivity = _item.getText().toString().trim();
                 // Descriptions are cut to at most 250 characters before saving.
-                final String activityDesc = itemOrActivity.substring(0, Math.min(250, itemOrActivity.length()));
-                final String cvalue = _points.getText().toString().trim();
+                final String description = itemOrActivity.substring(0, Math.min(250, itemOrActivity.length()));
+                final String pointsText = _points.getText().toString().trim();
 
-                if (activityDesc.equals("")) {
+                if (description.equals("")) {
                     Toast.makeText(this, getString(R.string.error_blank_description), Toast.LENGTH_LONG).show();
                     _item.setText("");
                     _item.requestFocus();
@@ -565,7 +565,7 @@ public class ItemEntryActivity extends BaseWWDiaryActivity implements AdapterVie
                     try {
                         // Text that will not parse leaves value null and triggers the blank-points
                         // error.
-                        value = Float.valueOf(_formatter.parse(cvalue).floatValue());
+                        value = Float.valueOf(_formatter.parse(pointsText).floatValue());
                     }
                     catch (Exception ignore) {}
 
@@ -582,7 +582,7 @@ public class ItemEntryActivity extends BaseWWDiaryActivity implements AdapterVie
                             // description is tied to that record.
                             Long foodid = _edit != null ? _edit.getAsLong("descid") : null;
 
-                            FoodDescription desc = new FoodDescription(activityDesc, value, foodid);
+                            FoodDescription desc = new FoodDescription(description, value, foodid);
                             desc.setNutrition(_calories, _carbs, _fat, _satfat, _fiber, _protein, _sugar);
                             desc.setChecklist(_water.getRating(), _veggies.getRating(), _dairy.getRating(), _oil.getRating());
                             desc.setBarcode(_barcode, _codetype);
@@ -594,7 +594,7 @@ public class ItemEntryActivity extends BaseWWDiaryActivity implements AdapterVie
                             entry.setPoints(getTotalPoints());
                         }
                         else {
-                            entry = new FoodLogEntry(manager, new ActivityDescription(activityDesc, value));
+                            entry = new FoodLogEntry(manager, new ActivityDescription(description, value));
                         }
 
                         // Entries with an _id are updated, and all others are inserted.
@@ -666,17 +666,17 @@ public class ItemEntryActivity extends BaseWWDiaryActivity implements AdapterVie
                     // queueForResume, because the search shows a dialog fragment and this callback
                     // runs before the activity is resumed.
                     if (cursor.moveToFirst()) {
-                        final ContentValues x = Util.getItemContentValuesFromCursor(cursor);
+                        final ContentValues values = Util.getItemContentValuesFromCursor(cursor);
 
                         _barcode = code;
                         _codetype = codetype;
 
-                        _item.setText(x.getAsString("desc"));
+                        _item.setText(values.getAsString("desc"));
 
                         if (_type.equals("2")) {
-                            String pps = x.getAsString("pps");
+                            String pps = values.getAsString("pps");
                             if (pps == null) {
-                                _points.setText(x.getAsString("points"));
+                                _points.setText(values.getAsString("points"));
                             }
                             else {
                                 _points.setText(pps);
@@ -684,18 +684,18 @@ public class ItemEntryActivity extends BaseWWDiaryActivity implements AdapterVie
 
                             _points.setGravity(Gravity.CENTER);
 
-                            _calories = x.getAsFloat("cal");
-                            _carbs = x.getAsFloat("carbs");
-                            _fat = x.getAsFloat("fat");
-                            _satfat = x.getAsFloat("satfat");
-                            _sugar = x.getAsFloat("sugar");
-                            _fiber = x.getAsFloat("fiber");
-                            _protein = x.getAsFloat("protein");
+                            _calories = values.getAsFloat("cal");
+                            _carbs = values.getAsFloat("carbs");
+                            _fat = values.getAsFloat("fat");
+                            _satfat = values.getAsFloat("satfat");
+                            _sugar = values.getAsFloat("sugar");
+                            _fiber = values.getAsFloat("fiber");
+                            _protein = values.getAsFloat("protein");
 
-                            Util.setSafeFloatValue(_water, x, "waterps", "water");
-                            Util.setSafeFloatValue(_veggies, x, "veggieps", "veggie");
-                            Util.setSafeFloatValue(_dairy, x, "dairyps", "dairy");
-                            Util.setSafeFloatValue(_oil, x, "oilps", "oil");
+                            Util.setSafeFloatValue(_water, values, "waterps", "water");
+                            Util.setSafeFloatValue(_veggies, values, "veggieps", "veggie");
+                            Util.setSafeFloatValue(_dairy, values, "dairyps", "dairy");
+                            Util.setSafeFloatValue(_oil, values, "oilps", "oil");
                         }
                     }
                     else if (codetype != null) {
@@ -785,7 +785,7 @@ public class ItemEntryActivity extends BaseWWDiaryActivity implements AdapterVie
             // "1", since the decimal separator is hidden for whole numbers. Text is written only
             // for user moves, because servingsWatcher also sets the progress, and rewriting the
             // text then would loop the two controls.
-            _servings.setText(_formatter.format(((double)progress) / 2.0));
+            _servings.setText(_formatter.format(progress / 2.0));
         }
 
         Float total = getTotalPoints();

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.weldatra.wwdiary.prefs.FontSizePreference;
 import com.weldatra.wwdiary.util.DateUtil;
 import com.weldatra.wwdiary.util.InflatingEntity;
 import com.weldatra.wwdiary.util.SafeAccountSyncReference;
@@ -158,7 +159,7 @@ public class WWDiary extends Application implements
 		// load the current font at startup.
 		this.onSharedPreferenceChanged(defSharedPrefs, font_pref_key);
 		WWDiary.FONT_SIZE = defSharedPrefs.getInt(this
-				.getString(R.string.preference_key_font_size_pointlog), 22);
+				.getString(R.string.preference_key_font_size_pointlog), FontSizePreference.default_value);
 
 		// Digital-style font used to draw the points display
 		WWDiary.PAINT.setTypeface(Typeface.createFromAsset(this.getAssets(),
@@ -211,7 +212,7 @@ public class WWDiary extends Application implements
 			}
 		} else if (key.equals(this
 				.getString(R.string.preference_key_font_size_pointlog))) {
-			FONT_SIZE = sharedPreferences.getInt(key, 22);
+			FONT_SIZE = sharedPreferences.getInt(key, FontSizePreference.default_value);
 		}
 	}
 

@@ -78,13 +78,13 @@ public class ActivityPointCalcDialog extends MyAlertDialog {
 			try {
 				final String duration = _duration.getText().toString().trim();
 				
-				final double lbs = DPACalculatorActivity.evalWeight(getContext(), _weight.getText().toString());
+				final double weight = DPACalculatorActivity.evalWeight(getContext(), _weight.getText().toString());
 				// A weight of -1 returns at once, without calculating and without saving the
 				// weight.
-				if(lbs == -1) return;
+				if(weight == -1) return;
 
 				// if the duration is empty or the weight is not positive, just return
-				if (duration.equals("") || lbs <= 0) {
+				if (duration.equals("") || weight <= 0) {
 					return;
 				}
 					
@@ -94,7 +94,7 @@ public class ActivityPointCalcDialog extends MyAlertDialog {
 						MATH.createFunc("round", new Round());
 					}
 					
-					MATH.setVariable("weight", lbs);
+					MATH.setVariable("weight", weight);
 					
 					final float dur = Util.DECIMAL_FORMAT.parse(duration).floatValue();
 					
@@ -139,7 +139,7 @@ public class ActivityPointCalcDialog extends MyAlertDialog {
 				
 				// Reached whenever the duration is present and the weight is positive, even if the
 				// formula threw.
-				Util.updateUserWeight(getContext(), lbs, null, null, false);
+				Util.updateUserWeight(getContext(), weight, null, null, false);
 			} catch (Throwable t) {
 				Util.sendErrorReport(getContext(), t);
 			}
