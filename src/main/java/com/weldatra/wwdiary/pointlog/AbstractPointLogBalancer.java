@@ -32,8 +32,8 @@ public abstract class AbstractPointLogBalancer implements IPointLogBalancer {
         double balanceAp = 0D;
         // Negative means more food points were used than allowed, and the shortfall is drawn from
         // the other pools. Allowance 20 with 23 used gives -3.
-        double remosaic = stats.getAllowance() - stats.getUsedFoodPoints();
-        if (remosaic < 0) {
+        double remaining = stats.getAllowance() - stats.getUsedFoodPoints();
+        if (remaining < 0) {
             // Using more than allocated food points
             double currWp = stats.getTotalWeeklyPoints() - stats.getUsedWeeklyPoints() + stats.getUsedWeeklyPointsToday();
             double currAp = stats.getEarnedActivityPoints() - stats.getUsedActivityPoints() + stats.getUsedActivityPointsToday();
@@ -42,18 +42,18 @@ public abstract class AbstractPointLogBalancer implements IPointLogBalancer {
             if (isActivityPointsFirst()) {
                 // Takes no more than is available, rounded up to a whole point. A deficit of 2.5
                 // with 10 available takes 3.
-                balanceAp = Math.ceil(Math.min(Math.abs(remosaic), currAp));
-                remosaic = remosaic + balanceAp;
+                balanceAp = Math.ceil(Math.min(Math.abs(remaining), currAp));
+                remaining = remaining + balanceAp;
                 // Only what the first pool could not cover spills into the second. A deficit of 5
                 // with 3 activity points gives 3 activity and 2 weekly.
-                if (remosaic < 0) {
-                    balanceWp = Math.ceil(Math.min(Math.abs(remosaic), currWp));
+                if (remaining < 0) {
+                    balanceWp = Math.ceil(Math.min(Math.abs(remaining), currWp));
                 }
             } else {
-                balanceWp = Math.ceil(Math.min(Math.abs(remosaic), currWp));
-                remosaic = remosaic + balanceWp;
-                if (remosaic < 0) {
-                    balanceAp = Math.ceil(Math.min(Math.abs(remosaic), currAp));
+                balanceWp = Math.ceil(Math.min(Math.abs(remaining), currWp));
+                remaining = remaining + balanceWp;
+                if (remaining < 0) {
+                    balanceAp = Math.ceil(Math.min(Math.abs(remaining), currAp));
                 }
             }
         }

@@ -72,18 +72,18 @@ public class PointLogBalancer extends AbstractPointLogBalancer {
     }
 
     @Override
-    protected Callable<Boolean> getRecordBalanceCallable(IPointLogSnapshot snapshot, double oldAllowance,
-            double newAllowance) {
+    protected Callable<Boolean> getRecordBalanceCallable(IPointLogSnapshot snapshot, double useAp,
+            double useWp) {
         // Joins the inputs that decide the outcome, e.g. "26.0:28.0:3.0:0.0". Identical inputs
         // produce an identical key, and a repeated key is not submitted again.
         String balanceHash = Joiner.on(':')
-                .join(oldAllowance, newAllowance, snapshot.getUsedActivityPointsToday(),
+                .join(useAp, useWp, snapshot.getUsedActivityPointsToday(),
                         snapshot.getUsedWeeklyPointsToday()).toString();
         LOG.info("Call to balance points. " + balanceHash);
         // getLastBalanceHash only reports finished tasks. A call made while a task is still
         // running is submitted again and queued behind it.
         if (!balanceHash.equals(getLastBalanceHash())) {
-            final Callable<Boolean> orig = super.getRecordBalanceCallable(snapshot, oldAllowance, newAllowance);
+            final Callable<Boolean> orig = super.getRecordBalanceCallable(snapshot, useAp, useWp);
             LOG.info("Running task to balance points...");
             lastBalance = EXECUTOR.submit(new Callable<String>() {
                 @Override
@@ -143,12 +143,12 @@ public class PointLogBalancer extends AbstractPointLogBalancer {
     }
 
     @Override
-    protected boolean recordBalance(Calendar cal, long pointType, double points) {
+    protected boolean recordBalance(Calendar cal, long rowId, double points) {
         SQLiteDatabase db = dbutil.getDatabase();
         ContentValues values = new ContentValues();
         QueryHandler.setInsertDateIfNotSet(values);
         QueryHandler.setModifiedIfNotSet(values);
-        values.put("desc", pointType);
+        values.put("desc", rowId);
         // balancing entries are stored with negated points
         double storedPoints = 0 - points;
         values.put("points", storedPoints);
@@ -158,7 +158,7 @@ public class PointLogBalancer extends AbstractPointLogBalancer {
             cursor = db.query("pointlog", new String[] {
                     "_id", "points", "remoteid" },
                     "desc=? AND date>=? AND date<=?",
-                    new String[] { Long.toString(pointType),
+                    new String[] { Long.toString(rowId),
                             Long.toString(cal.getTimeInMillis()),
                             Long.toString(dateUtil.endOfDay(cal).getTimeInMillis()), },
                     null, null,
@@ -305,10 +305,10 @@ public class PointLogBalancer extends AbstractPointLogBalancer {
         String[] cols = new String[] { "weight" };
         // Considers weights logged up to the end of cal's day. The sort order is null, so which
         // row comes first depends on the provider's default order.
-        String[] selection = new String[] { Long.toString(WWDiary.getInjector().getInstance(IDateUtil.class).endOfDay(cal)
+        String[] selectionArgs = new String[] { Long.toString(WWDiary.getInjector().getInstance(IDateUtil.class).endOfDay(cal)
                 .getTimeInMillis()) };
         Cursor cursor = context.getContentResolver().query(WeightLogHandler.CONTENT_URI,
-                cols, "date <= ?", selection, null);
+                cols, "date <= ?", selectionArgs, null);
 
         Float weight = null;
         if (cursor.moveToFirst()) {

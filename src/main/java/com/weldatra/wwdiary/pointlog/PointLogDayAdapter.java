@@ -72,60 +72,60 @@ public class PointLogDayAdapter extends PagerAdapter {
         ViewPager viewpager = (ViewPager) container;
         int idx = position % 5;
 
-        PointLogViewBundle tlvb = getContentAtPosition(viewpager, position);
-        if (tlvb.attached) {
+        PointLogViewBundle vb = getContentAtPosition(viewpager, position);
+        if (vb.attached) {
             // the bundle for this slot is still attached, so swap it
             // into the buffer and use the other one
             PointLogViewBundle tmp = viewbuffer[idx];
-            viewbuffer[idx] = tlvb;
+            viewbuffer[idx] = vb;
             // views[idx] may now be null, in which case getContentAtPosition creates a fresh
             // bundle.
             views[idx] = tmp;
-            tlvb = getContentAtPosition(viewpager, position);
+            vb = getContentAtPosition(viewpager, position);
         }
 
-        tlvb.reset();
+        vb.reset();
 
-        tlvb.position = position;
+        vb.position = position;
 
         // The page date is dayZero plus position days. Example: position 10 gives dayZero + 10
         // days, with the time zeroed.
-        tlvb.date = dateUtil.dayZero();
-        tlvb.date.add(Calendar.DAY_OF_MONTH, position);
-        tlvb.date = dateUtil.zeroOutTime(tlvb.date);
+        vb.date = dateUtil.dayZero();
+        vb.date.add(Calendar.DAY_OF_MONTH, position);
+        vb.date = dateUtil.zeroOutTime(vb.date);
 
         Bundle args = new Bundle();
-        String[] selection = new String[] {
-                Long.toString(tlvb.date.getTimeInMillis()),
-                Long.toString(dateUtil.endOfDay(tlvb.date).getTimeInMillis()) };
-        args.putStringArray("where", selection);
+        String[] selectionArgs = new String[] {
+                Long.toString(vb.date.getTimeInMillis()),
+                Long.toString(dateUtil.endOfDay(vb.date).getTimeInMillis()) };
+        args.putStringArray("where", selectionArgs);
         args.putStringArray("projection", Constants.Projections.ITEM_ENTRY_SUMMARY);
-        tlvb.logLoader = tlvb.onCreateLoader(position, args);
-        tlvb.logLoader.startLoading();
+        vb.logLoader = vb.onCreateLoader(position, args);
+        vb.logLoader.startLoading();
 
         // point loader
-        selection = new String[] {
-                Long.toString(dateUtil.beginningOfWeek(tlvb.date).getTimeInMillis()),
-                Long.toString(dateUtil.endOfWeek(tlvb.date).getTimeInMillis()) };
-        args.putStringArray("where", selection);
+        selectionArgs = new String[] {
+                Long.toString(dateUtil.beginningOfWeek(vb.date).getTimeInMillis()),
+                Long.toString(dateUtil.endOfWeek(vb.date).getTimeInMillis()) };
+        args.putStringArray("where", selectionArgs);
         args.putStringArray("projection", Constants.Projections.WEEKLY_TOTAL_SCAN);
         // Negative ids keep the two loaders apart. Position 0 gets id -1 and position 5 gets id
         // -6, while log loaders use 0, 5 and so on.
-        tlvb.pointLoader = tlvb.onCreateLoader(-1 - (position), args);
-        tlvb.pointLoader.startLoading();
+        vb.pointLoader = vb.onCreateLoader(-1 - (position), args);
+        vb.pointLoader.startLoading();
 
         int bgcolor = container.getResources().getColor(R.color.light_gray);
-        if (dateUtil.isToday(tlvb.date)) {
+        if (dateUtil.isToday(vb.date)) {
             bgcolor = container.getResources().getColor(R.color.light_blue);
         }
-        TextView tv = (TextView) tlvb.view.findViewById(R.id.date_header);
-        tv.setText(DateFormat.format(IDateUtil.DATE_STRING_FORMAT, tlvb.date));
+        TextView tv = (TextView) vb.view.findViewById(R.id.date_header);
+        tv.setText(DateFormat.format(IDateUtil.DATE_STRING_FORMAT, vb.date));
         tv.setBackgroundColor(bgcolor);
 
-        tlvb.attached = true;
+        vb.attached = true;
         // Inserted at index 0 of the pager's children.
-        viewpager.addView(tlvb.view, 0);
-        return tlvb;
+        viewpager.addView(vb.view, 0);
+        return vb;
     }
 
     @Override

@@ -142,12 +142,12 @@ public class PointLogFragment extends BaseWWDiaryFragment implements CalendarDis
                             totalWp);
 
                     // invoke the balancer, if the conditions are appropriate
-                    double pointAllowance;
+                    double weeklyPointAllowance;
                     // If the allowance text cannot be parsed, the balancer sees 0 weekly points.
                     try {
-                        pointAllowance = Util.DECIMAL_FORMAT.parse(totalWp).doubleValue();
+                        weeklyPointAllowance = Util.DECIMAL_FORMAT.parse(totalWp).doubleValue();
                     } catch (ParseException e) {
-                        pointAllowance = 0D;
+                        weeklyPointAllowance = 0D;
                     }
                     // Balancing runs only when the changed view's date equals the selected day and
                     // an allowance was computed.
@@ -155,7 +155,7 @@ public class PointLogFragment extends BaseWWDiaryFragment implements CalendarDis
                         // Cloned so the snapshot keeps this day even if the shared calendar object
                         // is changed afterwards.
                         final Calendar cal = (Calendar) WWDiary.CALENDAR.clone();
-                        final double totalWpFinal = pointAllowance;
+                        final double totalWpFinal = weeklyPointAllowance;
                         balancer.balance(new IPointLogSnapshot() {
 
                             @Override
@@ -373,9 +373,9 @@ public class PointLogFragment extends BaseWWDiaryFragment implements CalendarDis
                 String type = cursor.getString(type_index);
                 if (type != null) {
                     ContentValues values = Util.getItemContentValuesFromCursor(cursor);
-                    // Request codes match the options menu: 5 for activity entries (type "1") and
-                    // 4 otherwise.
-                    int reqcode = (type.equals("1")) ? 5 : 4;
+                    // Request codes match the options menu: activity entries (type "1") and food
+                    // entries otherwise.
+                    int reqcode = (type.equals("1")) ? Constants.RequestCodes.ACTIVITY_ENTRY : Constants.RequestCodes.FOOD_ENTRY;
                     Intent intent = new Intent(context, ItemEntryActivity.class);
                     intent.putExtra("cvalues", values);
                     intent.putExtra("type", values.getAsString("type"));
@@ -454,28 +454,27 @@ public class PointLogFragment extends BaseWWDiaryFragment implements CalendarDis
             case R.id.menu_main_weight:
                 //Launch Activity to view weight information
                 Intent wiActivity = new Intent(getActivity(), WeightLogActivity.class);
-                // Request codes: 3 weight, 4 food, 5 activity, 6 favorites. Any result sets
-                // result, which suppresses always-open-today on the next resume.
-                startActivityForResult(wiActivity, 3);
+                // Any result sets result, which suppresses always-open-today on the next resume.
+                startActivityForResult(wiActivity, Constants.RequestCodes.WEIGHT_LOG);
                 return true;
             case R.id.menu_main_enter_food:
                 // Enter FOOD item
-                return newFoodEntry(
-                        4,
+                return newEntry(
+                        Constants.RequestCodes.FOOD_ENTRY,
                         "2",
                         ItemEntryActivity.class
                 );
             case R.id.menu_main_activity_points:
                 // Enter ACTIVITY item
-                return newFoodEntry(
-                        5,
+                return newEntry(
+                        Constants.RequestCodes.ACTIVITY_ENTRY,
                         "1",
                         ItemEntryActivity.class
                 );
             case R.id.menu_main_usefavorites:
                 // Pick a favorite
-                return newFoodEntry(
-                        6,
+                return newEntry(
+                        Constants.RequestCodes.USE_FAVORITES,
                         null,
                         FavoritesActivity.class
                 );
@@ -491,7 +490,7 @@ public class PointLogFragment extends BaseWWDiaryFragment implements CalendarDis
         pager.setCurrentItem(position);
     }
 
-    private boolean newFoodEntry(final int requestCode, String type, Class<? extends Activity> cls) {
+    private boolean newEntry(final int requestCode, String type, Class<? extends Activity> cls) {
         final Intent intent = new Intent(getActivity(), cls);
         if (type != null) {
             intent.putExtra("type", type);
@@ -549,10 +548,10 @@ public class PointLogFragment extends BaseWWDiaryFragment implements CalendarDis
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) { /* no op */ }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { /* no op */ }
 
     @Override
-    public void onPageScrollStateChanged(int i) { /* no op */ }
+    public void onPageScrollStateChanged(int state) { /* no op */ }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
