@@ -96,9 +96,9 @@ public abstract class AbstractBarcodeCallable implements Callable<Bundle> {
      * gives UTF-8. The first supported one wins.
      */
     protected Charset getCharset(final HttpResponse response) {
-        final Header nameHeader = response.getFirstHeader("Content-Type");
-        if (nameHeader != null) {
-            final HeaderElement[] elements = nameHeader.getElements();
+        final Header contentTypeHeader = response.getFirstHeader("Content-Type");
+        if (contentTypeHeader != null) {
+            final HeaderElement[] elements = contentTypeHeader.getElements();
             for (final HeaderElement element : elements) {
                 final NameValuePair value = element.getParameterByName("charset");
                 if (value != null) {

@@ -162,10 +162,10 @@ public class BarcodeScrapeCallable extends AbstractBarcodeCallable {
                     LOG.warning(response.getStatusLine().toString());
                     return null;
                 }
-                final HttpUriRequest reportScrapeRequest = getScrapeLinkRequest(response);
+                final HttpUriRequest scrapeLinkRequest = getScrapeLinkRequest(response);
                 // The link is fetched with the scrape client, so its Location headers are followed
                 // by the handler below.
-                response = client.execute(reportScrapeRequest);
+                response = client.execute(scrapeLinkRequest);
                 if (Thread.interrupted()) {
                     return null;
                 }
@@ -198,9 +198,9 @@ public class BarcodeScrapeCallable extends AbstractBarcodeCallable {
 
             @Override
             public URI getLocationURI(final HttpResponse response, final HttpContext context) throws ProtocolException {
-                final Header headers = response.getFirstHeader("Location");
-                if (headers != null) {
-                    String val = headers.getValue();
+                final Header locationHeader = response.getFirstHeader("Location");
+                if (locationHeader != null) {
+                    String val = locationHeader.getValue();
                     if (val.startsWith("/")) {
                         val = SCRAPE_HOST + val;
                     }

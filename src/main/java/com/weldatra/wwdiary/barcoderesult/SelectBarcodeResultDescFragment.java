@@ -176,14 +176,14 @@ public class SelectBarcodeResultDescFragment extends Fragment implements View.On
 
                 Bundle args = new Bundle();
                 args.putString("desc", desc.getText().toString());
-                Fragment addFromLibraryFragment = new SelectBarcodeResultNutritionFragment();
-                addFromLibraryFragment.setArguments(args);
+                Fragment nutritionFragment = new SelectBarcodeResultNutritionFragment();
+                nutritionFragment.setArguments(args);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 // Swaps in the nutrition step. The back stack entry lets Back return to the
                 // description choice.
                 ft.remove(this);
                 ft.addToBackStack(null);
-                ft.add(android.R.id.content, addFromLibraryFragment);
+                ft.add(android.R.id.content, nutritionFragment);
                 ft.commit();
                 break;
             default:

@@ -60,7 +60,7 @@ public class FavoritesCursorAdapter extends CursorAdapter implements SectionInde
 	
 	/** {@inheritDoc} */
 	@Override
-	public View newView(Context ctx, Cursor ccc, ViewGroup parent) {
+	public View newView(Context ctx, Cursor cursor, ViewGroup parent) {
 		final LayoutInflater inflater = LayoutInflater.from(ctx);
     	final View view = inflater.inflate(_regular_layout, parent, false);
 		final PointLogCursorAdapter.FoodViewHolder holder = new PointLogCursorAdapter.FoodViewHolder();

@@ -274,9 +274,9 @@ public class FavoritesFragment extends BaseWWDiaryFragment implements
 			int requestCode;
 			// The request code depends only on whether type is "1".
 			if(type.equals("1")) {
-				requestCode = 5;
+				requestCode = Constants.RequestCodes.ACTIVITY_ENTRY;
 			} else {
-				requestCode = 4;
+				requestCode = Constants.RequestCodes.FOOD_ENTRY;
 			}
 			
 			startActivityForResult(intent, requestCode);
@@ -309,8 +309,7 @@ public class FavoritesFragment extends BaseWWDiaryFragment implements
 		// The first load creates the adapter. Later loads swap the cursor in, and changeCursor
 		// closes the old one.
 		if (adapter == null) {
-			ListAdapter listAdapter = new FavoritesCursorAdapter(getActivity(), data);
-			favorites.setAdapter(listAdapter);
+			favorites.setAdapter(new FavoritesCursorAdapter(getActivity(), data));
 		} else {
 			((FavoritesCursorAdapter)adapter).changeCursor(data);
 		}
@@ -320,7 +319,7 @@ public class FavoritesFragment extends BaseWWDiaryFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// nothing
 	}
 }

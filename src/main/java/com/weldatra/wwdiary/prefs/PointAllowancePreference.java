@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -202,7 +201,7 @@ public class PointAllowancePreference extends Preference {
         activity.setAdapter(activityAdapter);
         activity.setSelection(prefs.getAsInteger("dialog.pointallowance.calc.activity", 0));
 
-        ((Button) dialogView.findViewById(R.id.item_ok)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.item_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Double weightValue = DPACalculatorActivity.evalWeight(_context,weight.getText().toString());
 
@@ -249,7 +248,7 @@ public class PointAllowancePreference extends Preference {
             }
         });
 
-        ((Button) dialogView.findViewById(R.id.item_cancel)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.item_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.cancel();
             }

@@ -63,7 +63,7 @@ public class Preferences extends PreferenceActivity implements
         // Inside the anonymous listeners `this` is the listener, so the activity is captured here.
         final Activity activity = this;
         
-        Preference pref = (Preference) findPreference(
+        Preference pref = findPreference(
                 getString(R.string.preference_key_dbbackup));
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -82,7 +82,7 @@ public class Preferences extends PreferenceActivity implements
             }
         });
 
-        pref = (Preference) findPreference(
+        pref = findPreference(
                 getString(R.string.preference_key_dbrestore));
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class Preferences extends PreferenceActivity implements
             }
         });  
         
-        pref = (Preference) findPreference(
+        pref = findPreference(
                 getString(R.string.preference_key_reporting_database));
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

@@ -34,7 +34,7 @@ public class WeeklyPointAllowancePreference extends Preference {
         
         setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference mp) {
+            public boolean onPreferenceClick(Preference preference) {
                 final AlertDialog dialog = new MyAlertDialog(context,
                 		R.layout.dialog_weeklypointallowance_edit, R.string.preference_title_weekly_point_allowance, null) {
 					@Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.weldatra.wwdiary.R;
 import com.weldatra.wwdiary.WWDiary;
 import com.weldatra.wwdiary.prefservice.IPreferenceService;
+import com.weldatra.wwdiary.util.Constants;
 import com.weldatra.wwdiary.util.Util;
 import com.google.inject.Injector;
 
@@ -83,16 +84,16 @@ public class WeightLogCursorAdapter extends CursorAdapter {
 		// position.
 		int itemViewType = getItemViewType(cursor.getPosition());
 		switch(itemViewType) {
-			case 0:
+			case Constants.WeightLogGoalTypes.GOAL_START:
 				v = LayoutInflater.from(context).inflate(_goal_layout, parent, false);
 				holder = new Holder();
 				break;
-			case 1:
+			case Constants.WeightLogGoalTypes.GOAL_PROGRESS:
 				v = LayoutInflater.from(context).inflate(_goal_progress_layout, parent, false);
 				holder = new ProgressHolder();
 				((ProgressHolder)holder).delta = (TextView) v.findViewById(R.id.weight_log_entry_change);
 				break;
-			case 2:
+			case Constants.WeightLogGoalTypes.NON_GOAL:
 				v = LayoutInflater.from(context).inflate(_regular_layout, parent, false);
 				holder = new Holder();
 				break;
@@ -161,8 +162,8 @@ public class WeightLogCursorAdapter extends CursorAdapter {
 
 	/**
 	 * Moves the shared cursor to position as a side effect. With no goal (-1), or for entries
-	 * before the goal start, the row is regular (2). The goal start entry itself is type 0, and
-	 * later entries are progress rows (1).
+	 * before the goal start, the row is regular (NON_GOAL). The goal start entry itself is
+	 * GOAL_START, and later entries are progress rows (GOAL_PROGRESS).
 	 */
 	@Override
 	public int getItemViewType(int position) {
@@ -174,13 +175,13 @@ public class WeightLogCursorAdapter extends CursorAdapter {
 		long entrydate = cursor.getLong(cursor.getColumnIndex("date"));
 
 		if(goalstartdate == -1 || entrydate < goalstartdate) {
-			return 2;
+			return Constants.WeightLogGoalTypes.NON_GOAL;
 		}
 		else if (entrydate == goalstartdate) {
-			return 0;
+			return Constants.WeightLogGoalTypes.GOAL_START;
 		}
 		else {
-			return 1;
+			return Constants.WeightLogGoalTypes.GOAL_PROGRESS;
 		}
 	}
 

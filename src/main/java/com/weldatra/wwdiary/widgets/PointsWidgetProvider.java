@@ -109,7 +109,7 @@ public class PointsWidgetProvider extends AppWidgetProvider
 		IDateUtil dateUtil = WWDiary.getInjector().getInstance(IDateUtil.class);
 		long activityPointsRowID = rowTypeUtil.getActivityPointsRowID();
 		long weeklyPointsRowID = rowTypeUtil.getWeeklyPointsRowID();
-		double weeklyEarnedPoints = 0;
+		double dayFoodPoints = 0;
 		double weeklyUsedPoints = 0;
 		double activityEarnedPoints = 0;
 		double activityUsedPoints = 0;
@@ -132,7 +132,7 @@ public class PointsWidgetProvider extends AppWidgetProvider
 				{
 					if("2".equals(rowType))
 					{
-						weeklyEarnedPoints = weeklyEarnedPoints + points;
+						dayFoodPoints = dayFoodPoints + points;
 					}
 				}
 				
@@ -156,11 +156,11 @@ public class PointsWidgetProvider extends AppWidgetProvider
 		
 		IPointLogBalancer pointLogBalancer = WWDiary.getInjector().getInstance(IPointLogBalancer.class);
 		Double points = pointLogBalancer.getPointAllowance(day);
-		// Today's weekly earned points come off the allowance. A null allowance stays null and is
+		// The day's food points come off the allowance. A null allowance stays null and is
 		// passed on unchanged.
 		if(points != null)
 		{
-			points = points - weeklyEarnedPoints;
+			points = points - dayFoodPoints;
 		}
 		
 		// The bitmap is drawn only when this holds; otherwise the stored one is attached again.
@@ -175,7 +175,7 @@ public class PointsWidgetProvider extends AppWidgetProvider
 			// the text size is 95.
 			int yPos = (int) ((pointsHeight) * 0.85);
 			oldimg = Bitmap.createBitmap(pointsWidth, pointsHeight, Bitmap.Config.ARGB_8888);
-			Canvas comboImage = new Canvas(oldimg);
+			Canvas canvas = new Canvas(oldimg);
 			
 			// PAINT is shared, so its colour and size are set and used under one lock. Another
 			// thread cannot change them between set and draw.
@@ -183,7 +183,7 @@ public class PointsWidgetProvider extends AppWidgetProvider
 			{
 				WWDiary.PAINT.setColor(Util.getPointsLeftColor(context, points));
 				WWDiary.PAINT.setTextSize(pointsHeight*0.95f);
-				comboImage.drawText(Util.getPointsDisplay(points), xPos, yPos, WWDiary.PAINT);
+				canvas.drawText(Util.getPointsDisplay(points), xPos, yPos, WWDiary.PAINT);
 			}
 		}
 		
